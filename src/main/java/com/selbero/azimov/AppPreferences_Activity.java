@@ -1,0 +1,48 @@
+package com.selbero.azimov;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.urbanairship.push.PushManager;
+
+public class AppPreferences_Activity extends PreferenceActivity {
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PreferenceManager prefsManager = getPreferenceManager();
+        prefsManager.setSharedPreferencesName("prefs");
+        prefsManager.setSharedPreferencesMode(MODE_PRIVATE);
+        addPreferencesFromResource(R.xml.app_preferences);
+
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
+        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key )
+            {
+                if (key.equals(getString(R.string.pref_airmail_enabled))) {
+                    if (!sharedPreferences.getBoolean(key, false)) {
+                        try {
+                            PushManager.disablePush();
+                        } catch (Throwable t) {
+                            Log.w("AppPreferences_Activity", t);
+                        }
+                    } else {
+                        try {
+                            PushManager.enablePush();
+                        } catch (Throwable t) {
+                            Log.w("AppPreferences_Activity", t);
+                        }
+                    }
+                }
+            }
+
+        });
+    }
+
+
+}
