@@ -194,11 +194,11 @@ public class MyCellarListsItemDetails_Activity extends BCLiquor_Activity {
         descriptionContainerView, false);
 
     // An editable view listens for changes and saves the data accordingly.
-    final EditText contentView = (EditText) descriptionView
+    final EditText contentEditView = (EditText) descriptionView
         .findViewById(R.id.content);
     // The watcher is attached before the stored text is set below, so that setText also fires
     // afterTextChanged and writes the same description back once.
-    contentView.addTextChangedListener(new TextWatcher() {
+    contentEditView.addTextChangedListener(new TextWatcher() {
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before,
@@ -222,7 +222,7 @@ public class MyCellarListsItemDetails_Activity extends BCLiquor_Activity {
     String listDescription = UserPreferences.getProductFavoritesListDescription(this, mListSerial);
     // A null or empty stored description leaves the field with its layout default.
     if (!TextUtils.isEmpty(listDescription)) {
-      contentView.setText(listDescription);
+      contentEditView.setText(listDescription);
     }
     
     // Add the description view.
