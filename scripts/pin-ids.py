@@ -11,7 +11,7 @@ for line in open(r_java, encoding="utf-8"):
     if m:
         kind = m.group(1)
         continue
-    m = re.search(r"public static (?:final )?int (\w+) = (0x[0-9a-fA-F]+|\d+);", line)
+    m = re.search(r"public static (?:final )?int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);", line)
     if m and kind != "styleable":
         ids[(kind, m.group(1))] = int(m.group(2), 0)
 

@@ -1,0 +1,47 @@
+package com.selbero.bcliquor.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.selbero.bcliquor.model.Store;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the stores of one store category by name; each row is drawn by its store.
+ */
+public class StoreCategoriesAdapter extends BaseAdapter {
+
+    private Context mContext;
+    private ArrayList<Store> mStores;
+
+    /**
+     * A null or 0 category id lists every store.
+     */
+    public StoreCategoriesAdapter(Context context, Integer categoryId) {
+        mContext = context;
+        mStores = Store.getStores(categoryId != null ? categoryId : 0);
+    }
+
+    @Override
+    public int getCount() {
+        return mStores.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mStores.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return mStores.get(position).getListItemView(mContext, convertView, parent);
+    }
+}

@@ -1,0 +1,380 @@
+package com.selbero.bcliquor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selbero.azimov.Loader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import contentserver.ContentServer;
+
+/**
+ * Plays the phone's part for the tests and the run driver: starts the content server stand-in, launches the app
+ * from its launcher, starts the app's activities that the app asks for, hands results back, and taps, types and
+ * presses back as a user would. Intents for other apps are kept in {@link #external}.
+ */
+public class Phone {
+
+	private static ContentServer sServer;
+
+	private final ArrayList<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final ArrayList<Intent> mIntents = new ArrayList<>();
+	/** Intents the app sent to other apps (browser, mail, dialer, scanner...), in order. */
+	public final ArrayList<Intent> external = new ArrayList<>();
+
+	/** Starts the content server stand-in once for this process. */
+	public static synchronized void startServer() {
+		if (sServer == null) {
+			try {
+				sServer = ContentServer.start(new File("target/contentserver"));
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the app from its launcher and waits for its first screen. */
+	public static Phone launch() {
+		startServer();
+		Phone phone = new Phone();
+		phone.open(new Intent(RuntimeEnvironment.getApplication(), Loader.class));
+		phone.waitFor(Products_Activity.class);
+		return phone;
+	}
+
+	/** Starts one activity of the app with the given intent, as another screen or the system would. */
+	public void open(Intent intent) {
+		if (!mStack.isEmpty()) {
+			top().pause().stop();
+		}
+		mIntents.add(intent);
+		mStack.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+		settle();
+	}
+
+	public Activity current() {
+		return top().get();
+	}
+
+	/** Lets the app run until its top screen is of the given class. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(Class<T> cls) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!mStack.isEmpty() && !cls.isInstance(current())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for " + cls.getSimpleName() + ", screen is " + describe());
+			}
+			step();
+		}
+		return (T) current();
+	}
+
+	/** Lets the app run for a while: background work, timers and the screens it starts. */
+	public void settle() {
+		for (int i = 0; i < 10; i++) {
+			step();
+		}
+	}
+
+	/** Lets the app run until the condition holds. */
+	public void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for " + what + ", screen is " + describe());
+			}
+			step();
+		}
+	}
+
+	private void step() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& next.getComponent().getClassName().startsWith("com.selbero.")) {
+			open(next);
+		} else if (next != null) {
+			external.add(next);
+		}
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			if (mStack.get(i).get().isFinishing()) {
+				finish(i);
+			}
+		}
+	}
+
+	private void finish(int index) {
+		boolean wasTop = index == mStack.size() - 1;
+		ActivityController<? extends Activity> done = mStack.remove(index);
+		Intent request = mIntents.remove(index);
+		Activity finished = done.get();
+		if (wasTop) {
+			done.pause().stop();
+		}
+		done.destroy();
+		if (wasTop && !mStack.isEmpty()) {
+			try {
+				shadowOf(current()).receiveResult(request, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+			} catch (RuntimeException notForResult) {
+				// a result only goes back to a screen that asked for one
+			}
+			top().restart().start().resume();
+		}
+	}
+
+	/** Hands a result back to the top screen for the intent it sent to another app (e.g. the scanner). */
+	public void answer(Intent request, int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(request, resultCode, data);
+		settle();
+	}
+
+	/** Taps the view, list row, dialog button or menu item showing the text. */
+	public void tap(String text) {
+		View view = find(text);
+		if (view == null) {
+			MenuItem item = menuItem(text);
+			if (item == null) {
+				throw new AssertionError("no \"" + text + "\" on " + describe());
+			}
+			invoke(item);
+		} else {
+			click(view);
+		}
+		settle();
+	}
+
+	private void click(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			ViewParent parent = v.getParent();
+			if (parent instanceof AdapterView && !(parent instanceof android.widget.Spinner)) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.hasOnClickListeners() || v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	private MenuItem menuItem(String title) {
+		Menu menu = shadowOf(current()).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private void invoke(MenuItem item) {
+		try {
+			item.getClass().getMethod("invoke").invoke(item);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Types text into the focused field. */
+	public void type(String text) {
+		View focus = current().getCurrentFocus();
+		if (!(focus instanceof EditText)) {
+			focus = first(roots(), EditText.class);
+		}
+		((EditText) focus).append(text);
+		settle();
+	}
+
+	public void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.onBackPressed();
+		} else {
+			current().onBackPressed();
+		}
+		settle();
+	}
+
+	/** Puts the device at a place, as the GPS would. */
+	public static void locate(double latitude, double longitude) {
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			Location l = new Location(provider);
+			l.setLatitude(latitude);
+			l.setLongitude(longitude);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** The texts on screen, the top screen's first, then those of a dialog over it. */
+	public List<String> texts() {
+		ArrayList<String> texts = new ArrayList<>();
+		for (View root : roots()) {
+			collect(root, texts);
+		}
+		return texts;
+	}
+
+	public boolean shows(String text) {
+		return find(text) != null;
+	}
+
+	/** Saves a picture of the screen (and of a dialog over it) as a PNG. */
+	public void shot(File png) throws Exception {
+		View root = current().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(b);
+		for (View view : roots()) {
+			canvas.save();
+			int[] at = new int[2];
+			view.getLocationOnScreen(at);
+			canvas.translate(at[0], at[1]);
+			view.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public String describe() {
+		return (mStack.isEmpty() ? "none" : current().getClass().getSimpleName()) + " " + texts();
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return mStack.get(mStack.size() - 1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private List<View> roots() {
+		ArrayList<View> roots = new ArrayList<>();
+		if (!mStack.isEmpty()) {
+			roots.add(current().getWindow().getDecorView());
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				roots.add(d.getWindow().getDecorView());
+			}
+		}
+		return roots;
+	}
+
+	private View find(String text) {
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = find(roots.get(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+				|| text.contentEquals(String.valueOf(view.getContentDescription()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static <T extends View> T first(List<View> roots, Class<T> cls) {
+		for (View root : roots) {
+			T found = first(root, cls);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T first(View view, Class<T> cls) {
+		if (cls.isInstance(view) && view.isShown()) {
+			return (T) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = first(group.getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
