@@ -27,6 +27,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +75,8 @@ public class ContentServer {
 	private final String mLastModified;
 	/** Votes received: product serial to (device id to rating); a device's new vote replaces its old one. */
 	private final Map<Integer, Map<String, Float>> mVotes = new HashMap<Integer, Map<String, Float>>();
+	/** The requests received, as "METHOD path?query", in order. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private ContentServer(File workDir) throws IOException {
 		workDir.mkdirs();
@@ -124,6 +127,7 @@ public class ContentServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		try {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith(API)) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selbero.azimov.Loader;
@@ -48,6 +49,36 @@ public class Phone {
 	/** Intents the app sent to other apps (browser, mail, dialer, scanner...), in order. */
 	public final ArrayList<Intent> external = new ArrayList<>();
 
+	/**
+	 * A phone with the app freshly installed. The app keeps its files under the fixed path /data/data/&lt;package&gt;/,
+	 * which here is this machine's own folder, so the install clears it.
+	 */
+	public Phone() {
+		delete(new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	/** The content server stand-in, started once for this process. */
+	public static synchronized ContentServer server() {
+		startServer();
+		return sServer;
+	}
+
+	/** Takes the content server stand-in down, as a network failure would. */
+	public static synchronized void stopServer() {
+		if (sServer != null) {
+			sServer.stop();
+			sServer = null;
+		}
+	}
+
 	/** Starts the content server stand-in once for this process. */
 	public static synchronized void startServer() {
 		if (sServer == null) {
@@ -63,9 +94,14 @@ public class Phone {
 	public static Phone launch() {
 		startServer();
 		Phone phone = new Phone();
-		phone.open(new Intent(RuntimeEnvironment.getApplication(), Loader.class));
+		phone.startApp();
 		phone.waitFor(Products_Activity.class);
 		return phone;
+	}
+
+	/** Taps the app's launcher icon. */
+	public void startApp() {
+		open(new Intent(RuntimeEnvironment.getApplication(), Loader.class));
 	}
 
 	/** Starts one activity of the app with the given intent, as another screen or the system would. */
@@ -321,7 +357,7 @@ public class Phone {
 			return null;
 		}
 		if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-				|| text.contentEquals(String.valueOf(view.getContentDescription()))) {
+				|| text.contentEquals(String.valueOf(view.getContentDescription())) || text.equals(imageName(view))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -332,6 +368,15 @@ public class Phone {
 					return found;
 				}
 			}
+		}
+		return null;
+	}
+
+	/** The resource name of the picture an image view shows: a tile's word is in its picture. */
+	private static String imageName(View view) {
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+			int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+			return id > 0 ? view.getResources().getResourceEntryName(id) : null;
 		}
 		return null;
 	}
