@@ -10,17 +10,21 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.selbero.azimov.Loader;
+import com.slidingmenu.lib.SlidingMenu;
+import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,13 +94,26 @@ public class Phone {
 		}
 	}
 
-	/** Starts the app from its launcher and waits for its first screen. */
+	/**
+	 * Starts the app from its launcher and waits for its first screen; the sliding menu opens by itself on the
+	 * first screen, and the user closes it.
+	 */
 	public static Phone launch() {
 		startServer();
 		Phone phone = new Phone();
 		phone.startApp();
 		phone.waitFor(Products_Activity.class);
+		phone.closeMenu();
 		return phone;
+	}
+
+	/** Waits for the sliding menu that opens by itself and closes it with a tap beside it. */
+	public void closeMenu() {
+		SlidingMenu menu = ((SlidingFragmentActivity) current()).getSlidingMenu();
+		waitUntil("the sliding menu", menu::isBehindShowing);
+		View root = current().getWindow().getDecorView();
+		touch(root, root.getWidth() - 5, root.getHeight() / 2f);
+		waitUntil("the sliding menu to close", () -> !menu.isBehindShowing());
 	}
 
 	/** Taps the app's launcher icon. */
@@ -196,7 +213,7 @@ public class Phone {
 		settle();
 	}
 
-	/** Taps the view, list row, dialog button or menu item showing the text. */
+	/** Taps the view, list row, dialog button or menu item showing the text (or a picture of that name). */
 	public void tap(String text) {
 		View view = find(text);
 		if (view == null) {
@@ -205,27 +222,25 @@ public class Phone {
 				throw new AssertionError("no \"" + text + "\" on " + describe());
 			}
 			invoke(item);
-		} else {
-			click(view);
+			settle();
+			return;
 		}
-		settle();
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
 	}
 
-	private void click(View view) {
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			ViewParent parent = v.getParent();
-			if (parent instanceof AdapterView && !(parent instanceof android.widget.Spinner)) {
-				AdapterView<?> list = (AdapterView<?>) parent;
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (v.hasOnClickListeners() || v.isClickable()) {
-				v.performClick();
-				return;
-			}
-		}
-		view.performClick();
+	/** Touches the screen at a point of the window, as a finger would. */
+	public void touch(View root, float x, float y) {
+		// a screen drops input for a moment after it shows
+		shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
 	}
 
 	private MenuItem menuItem(String title) {
@@ -337,6 +352,10 @@ public class Phone {
 			if (d.isShowing()) {
 				roots.add(d.getWindow().getDecorView());
 			}
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			roots.add(popup.getContentView().getRootView());
 		}
 		return roots;
 	}

@@ -2,6 +2,7 @@ package com.selbero.bcliquor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import java.io.File;
 
@@ -26,6 +27,9 @@ public class RunApp {
 	public void run() throws Exception {
 		File dir = new File("target/run");
 		dir.mkdirs();
+		// native graphics sets itself up on the first thread that uses it: let that be this one
+		Bitmap b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		b.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16));
 		Phone phone = Phone.launch();
 		report(phone, dir, 0, "start");
 		String steps = System.getProperty("steps", "");

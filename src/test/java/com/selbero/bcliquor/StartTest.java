@@ -28,7 +28,10 @@ public class StartTest {
 
 	@Test
 	public void freshStartDownloadsTheDatabaseAndShowsTheProductsHub() {
-		Phone phone = Phone.launch();
+		Phone.startServer();
+		Phone phone = new Phone();
+		phone.startApp();
+		phone.waitFor(Products_Activity.class);
 
 		assertTrue(Phone.server().requests.contains(DB));
 		Products_Activity products = (Products_Activity) phone.current();
