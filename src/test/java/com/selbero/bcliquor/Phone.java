@@ -87,7 +87,7 @@ public class Phone {
 	public static synchronized void startServer() {
 		if (sServer == null) {
 			try {
-				sServer = ContentServer.start(new File("target/contentserver"));
+				sServer = ContentServer.start(java.nio.file.Files.createTempDirectory("contentserver").toFile());
 			} catch (java.io.IOException e) {
 				throw new AssertionError(e);
 			}
@@ -107,10 +107,16 @@ public class Phone {
 		return phone;
 	}
 
-	/** Waits for the sliding menu that opens by itself and closes it with a tap beside it. */
+	/**
+	 * Waits a moment for the sliding menu, which opens by itself on the first screen the process shows, and
+	 * closes it with a tap beside it.
+	 */
 	public void closeMenu() {
 		SlidingMenu menu = ((SlidingFragmentActivity) current()).getSlidingMenu();
-		waitUntil("the sliding menu", menu::isBehindShowing);
+		shadowOf(Looper.getMainLooper()).idleFor(1200, TimeUnit.MILLISECONDS);
+		if (!menu.isBehindShowing()) {
+			return;
+		}
 		View root = current().getWindow().getDecorView();
 		touch(root, root.getWidth() - 5, root.getHeight() / 2f);
 		waitUntil("the sliding menu to close", () -> !menu.isBehindShowing());
