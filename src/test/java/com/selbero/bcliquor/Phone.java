@@ -400,8 +400,12 @@ public class Phone {
 	/** The resource name of the picture an image view shows: a tile's word is in its picture. */
 	private static String imageName(View view) {
 		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-			int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-			return id > 0 ? view.getResources().getResourceEntryName(id) : null;
+			try {
+				int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+				return id > 0 ? view.getResources().getResourceEntryName(id) : null;
+			} catch (RuntimeException notFromAResource) {
+				// a downloaded picture has no resource name
+			}
 		}
 		return null;
 	}
