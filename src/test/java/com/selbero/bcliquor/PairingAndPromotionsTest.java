@@ -1,0 +1,123 @@
+package com.selbero.bcliquor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Wine pairing and promotions, opened from the products hub: the pairing tree down to a detail whose keywords open
+ * wine lists, and the promotion tiles of the promotions feed that open their details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PairingAndPromotionsTest {
+
+	private static boolean sMenuOpened;
+
+	@Test
+	public void pairingTreeWalksFromTheRootToADetailAndAKeywordOpensTheWineListNarrowedByIt() {
+		Phone phone = launch();
+		phone.tap("products_menu_wine_pairing");
+		phone.waitFor(WinePairing_Activity.class);
+		assertEquals(List.of("Choose a category", "Cheese", "Dessert", "Meat", "Seafood", "Vegetarian"),
+				phone.texts().subList(0, 6));
+
+		phone.tap("Meat");
+		phone.waitUntil("the meat pairings", () -> phone.shows("Choose a subcategory"));
+		assertEquals(List.of("Beef", "Lamb", "Poultry"), phone.texts().subList(1, 4));
+
+		phone.tap("Beef");
+		WinePairingDetails_Activity details = phone.waitFor(WinePairingDetails_Activity.class);
+		ImageView picture = (ImageView) details.findViewById(R.id.image);
+		phone.waitUntil("the picture", () -> picture.getDrawable() != null);
+		assertTrue(phone.texts().containsAll(List.of("Beef: beef",
+				"Rich, full-bodied reds stand up to the fat and char of grilled or braised beef.",
+				"Wines to serve with BEEF", "Cabernet Sauvignon", "Malbec", "Merlot")));
+
+		phone.tap("Cabernet Sauvignon");
+		phone.waitFor(ProductList_Activity.class);
+		phone.waitUntil("the wine list", () -> phone.shows("Cedar Ridge Cabernet Sauvignon"));
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Cabernet Sauvignon", "Products: 2",
+				"Galilee Hills Cabernet Sauvignon")));
+		assertFalse(texts.toString(), phone.shows("Southern Cross Sauvignon Blanc"));
+	}
+
+	@Test
+	public void promotionsShowOneTilePerFeedPromotionAndATileOpensItsDetailsWithItsProducts() {
+		Phone phone = launch();
+		phone.tap("products_menu_promotions");
+		Promotions_Activity promotions = phone.waitFor(Promotions_Activity.class);
+		ViewGroup tiles = (ViewGroup) promotions.findViewById(R.id.content);
+		phone.waitUntil("three tiles", () -> tiles.getChildCount() == 3);
+		assertEquals(View.GONE, promotions.findViewById(R.id.loader).getVisibility());
+
+		tapTile(phone, tiles, 1);
+		PromotionDetails_Activity details = phone.waitFor(PromotionDetails_Activity.class);
+		ImageView banner = (ImageView) details.findViewById(R.id.banner);
+		phone.waitUntil("the banner", () -> banner.getDrawable() != null);
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.contains("Discover wines from the Okanagan Valley."));
+		List<String> products = List.of("Cedar Ridge Cabernet Sauvignon", "Harbour Light Merlot",
+				"Lakeview Pinot Gris", "Okanagan Icewine Riesling");
+		int at = texts.indexOf("Featured selections");
+		for (String product : products) {
+			assertTrue(texts.toString(), texts.indexOf(product) > at);
+			at = texts.indexOf(product);
+		}
+		assertFalse(texts.toString(), texts.contains("Golden Bubbles Prosecco"));
+	}
+
+	@Test
+	public void whenTheFeedFailsThePromotionsKeepLoadingWithNoTiles() {
+		Phone phone = launch();
+		Phone.stopServer();
+		phone.tap("products_menu_promotions");
+		Promotions_Activity promotions = phone.waitFor(Promotions_Activity.class);
+		phone.waitUntil("the feed to fail", () -> ShadowLog.getLogs().stream()
+				.anyMatch(log -> log.msg.contains("app/promotion_by_sku")));
+		phone.settle();
+
+		assertEquals(View.VISIBLE, promotions.findViewById(R.id.loader).getVisibility());
+		assertEquals(0, ((ViewGroup) promotions.findViewById(R.id.content)).getChildCount());
+	}
+
+	/**
+	 * Phone.launch(), except that the sliding menu opens by itself only on the first screen of the process (a static
+	 * flag of the app), so only the first launch of this class closes it.
+	 */
+	private static Phone launch() {
+		if (!sMenuOpened) {
+			sMenuOpened = true;
+			return Phone.launch();
+		}
+		Phone.startServer();
+		Phone phone = new Phone();
+		phone.startApp();
+		phone.waitFor(Products_Activity.class);
+		return phone;
+	}
+
+	/** Taps the overlay of a promotion tile, which has no text to find it by. */
+	private static void tapTile(Phone phone, ViewGroup tiles, int index) {
+		View overlay = tiles.getChildAt(index).findViewById(R.id.overlay);
+		assertNotNull(overlay);
+		overlay.requestRectangleOnScreen(new Rect(0, 0, overlay.getWidth(), overlay.getHeight()), true);
+		phone.settle();
+		int[] at = new int[2];
+		overlay.getLocationInWindow(at);
+		phone.touch(overlay.getRootView(), at[0] + overlay.getWidth() / 2f, at[1] + overlay.getHeight() / 2f);
+	}
+}
