@@ -10,6 +10,11 @@ import com.urbanairship.push.PushManager;
 
 public class AppPreferences_Activity extends PreferenceActivity {
 
+    /**
+     * SharedPreferences holds its listeners weakly: the field keeps this one alive.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
+
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +25,7 @@ public class AppPreferences_Activity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.app_preferences);
 
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key )
             {

@@ -39,15 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyCellarTest {
 
-	private static boolean sLaunched;
-
 	private static final String CABERNET = "Cedar Ridge Cabernet Sauvignon";
 	private static final String PINOT = "Les Collines Pinot Noir";
 	private static final String MALBEC = "Altos del Sur Malbec";
 
 	@Test
 	public void addingAListShowsItWithItsCountAndAnEmptyNameIsRefused() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		UserPreferences.addProductFavorite(context(), 1, 100024);
 		UserPreferences.addProductFavorite(context(), 1, 100040);
 		openMyCellar(phone);
@@ -74,7 +72,7 @@ public class MyCellarTest {
 
 	@Test
 	public void listDetailsRenameKeepTheDescriptionListTheProductsAndDelete() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		UserPreferences.addProductFavoriteList(context(), "Weekend", "For Saturday");
 		int serial = last(UserPreferences.getProductFavoriteListSerials(context()));
 		UserPreferences.addProductFavorite(context(), serial, 100024);
@@ -130,7 +128,7 @@ public class MyCellarTest {
 
 	@Test
 	public void ratingsAndNotesTabsListTheProductsTheUserRatedAndAnnotated() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		UserPreferences.setProductRating(context(), 100024, 4);
 		UserPreferences.setProductRating(context(), 100058, 2.5f);
 		UserPreferences.setProductNotes(context(), 100040, "Open with duck");
@@ -141,21 +139,6 @@ public class MyCellarTest {
 		assertEquals(List.of(MALBEC, CABERNET), rows(phone, MyCellar_Activity.Tab.MY_RATINGS));
 		swipeToNextTab(phone);
 		assertEquals(List.of(PINOT), rows(phone, MyCellar_Activity.Tab.MY_NOTES));
-	}
-
-	/**
-	 * Starts the app as {@link Phone#launch()} does. The sliding menu opens by itself only at the first start in the
-	 * app's process (a static flag of the app), so later starts in this test class find it closed.
-	 */
-	private static Phone launch() {
-		if (!sLaunched) {
-			sLaunched = true;
-			return Phone.launch();
-		}
-		Phone phone = new Phone();
-		phone.startApp();
-		phone.waitFor(Products_Activity.class);
-		return phone;
 	}
 
 	private static Context context() {

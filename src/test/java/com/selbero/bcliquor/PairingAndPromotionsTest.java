@@ -24,11 +24,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PairingAndPromotionsTest {
 
-	private static boolean sMenuOpened;
-
 	@Test
 	public void pairingTreeWalksFromTheRootToADetailAndAKeywordOpensTheWineListNarrowedByIt() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		phone.tap("products_menu_wine_pairing");
 		phone.waitFor(WinePairing_Activity.class);
 		assertEquals(List.of("Choose a category", "Cheese", "Dessert", "Meat", "Seafood", "Vegetarian"),
@@ -57,7 +55,7 @@ public class PairingAndPromotionsTest {
 
 	@Test
 	public void promotionsShowOneTilePerFeedPromotionAndATileOpensItsDetailsWithItsProducts() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		phone.tap("products_menu_promotions");
 		Promotions_Activity promotions = phone.waitFor(Promotions_Activity.class);
 		ViewGroup tiles = (ViewGroup) promotions.findViewById(R.id.content);
@@ -82,7 +80,7 @@ public class PairingAndPromotionsTest {
 
 	@Test
 	public void whenTheFeedFailsThePromotionsKeepLoadingWithNoTiles() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		Phone.stopServer();
 		phone.tap("products_menu_promotions");
 		Promotions_Activity promotions = phone.waitFor(Promotions_Activity.class);
@@ -92,22 +90,6 @@ public class PairingAndPromotionsTest {
 
 		assertEquals(View.VISIBLE, promotions.findViewById(R.id.loader).getVisibility());
 		assertEquals(0, ((ViewGroup) promotions.findViewById(R.id.content)).getChildCount());
-	}
-
-	/**
-	 * Phone.launch(), except that the sliding menu opens by itself only on the first screen of the process (a static
-	 * flag of the app), so only the first launch of this class closes it.
-	 */
-	private static Phone launch() {
-		if (!sMenuOpened) {
-			sMenuOpened = true;
-			return Phone.launch();
-		}
-		Phone.startServer();
-		Phone phone = new Phone();
-		phone.startApp();
-		phone.waitFor(Products_Activity.class);
-		return phone;
 	}
 
 	/** Taps the overlay of a promotion tile, which has no text to find it by. */

@@ -22,12 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** The sliding menu opens by itself only on the first screen of a process, and a test class is one process. */
-	private static boolean sMenuOpened;
-
 	@Test
 	public void aWordFindsProductsRecipesAndStoresAndEachRowOpensItsDetails() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		phone.tap(phone.current().getString(R.string.header_button_label_search));
 		phone.waitFor(Search_Activity.class);
 		phone.type("victoria");
@@ -49,7 +46,7 @@ public class SearchTest {
 
 	@Test
 	public void searchFromTheStoresListsStoresFirstMatchesEveryWordAndClears() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		phone.open(new Intent(phone.current(), Search_Activity.class)
 				.putExtra(Search_Activity.INTENT_SEARCH_FIRST_CLASS, Stores_Activity.class.getSimpleName()));
 		phone.type("Victoria, gin");
@@ -112,22 +109,9 @@ public class SearchTest {
 
 	/** Opens the barcode scanner screen from the header, which starts the scanner; the user cancels it. */
 	private static Phone scanner() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		phone.tap(phone.current().getString(R.string.header_button_label_barcode));
 		phone.waitFor(BarcodeScanner_Activity.class);
-		return phone;
-	}
-
-	/** Starts the app on its products hub. */
-	private static Phone launch() {
-		if (!sMenuOpened) {
-			sMenuOpened = true;
-			return Phone.launch();
-		}
-		Phone.startServer();
-		Phone phone = new Phone();
-		phone.startApp();
-		phone.waitFor(Products_Activity.class);
 		return phone;
 	}
 
