@@ -367,6 +367,11 @@ FROM venue ORDER BY serial;
 UPDATE store_weekday_hours SET friComment = 'Wine tasting from 4 pm',
   satComment = 'Wine tasting from 2 pm' WHERE venue_ref IN (1, 5);
 
+-- Lakeshore Road has not posted its weekday hours.
+UPDATE store_weekday_hours SET monOpen = NULL, monClose = NULL, tueOpen = NULL, tueClose = NULL,
+  wedOpen = NULL, wedClose = NULL, thuOpen = NULL, thuClose = NULL, friOpen = NULL, friClose = NULL,
+  satOpen = NULL, satClose = NULL, sunOpen = NULL, sunClose = NULL WHERE venue_ref = 8;
+
 -- Holidays, local time.
 INSERT INTO holidays (serial, name, upcoming) VALUES
 (1, 'New Year''s Day', '2027-01-01T00:00:00'),
@@ -396,7 +401,7 @@ INSERT INTO recipe (serial, name, description, picture_url, picture_big_url, cat
 (2, 'Braised Short Ribs',
   'Brown 2 kg short ribs, then soften onion, carrot and garlic in the same pot. Add a cup of red wine and two cups of stock, cover and braise at 160 C for 3 hours.',
   'http://localhost:8765/img/recipe_2.png', 'http://localhost:8765/img/recipe_2_big.png', 1, 1,
-  '100024,100058,200032'),
+  '100024,100058,200032,100149'),
 (3, 'Mushroom Risotto',
   'Sweat a shallot in butter, toast 300 g arborio rice, add a glass of white wine, then hot stock a ladle at a time. Fold in sauteed mushrooms and parmesan.',
   'http://localhost:8765/img/recipe_3.png', 'http://localhost:8765/img/recipe_3_big.png', 1, 1,
@@ -410,7 +415,7 @@ INSERT INTO recipe (serial, name, description, picture_url, picture_big_url, cat
   'http://localhost:8765/img/recipe_5.png', 'http://localhost:8765/img/recipe_5_big.png', 1, 1,
   '400010,100082'),
 (6, 'Classic Gin and Tonic',
-  'Fill a tall glass with ice, add 45 mL gin and top with 120 mL tonic water. Garnish with a slice of lime.',
+  'Fill a tall glass with ice, add 45 mL gin and top with 120 mL tonic water. Garnish with a slice of lime. Try it with a Victoria gin.',
   'http://localhost:8765/img/recipe_6.png', 'http://localhost:8765/img/recipe_6_big.png', 2, 1,
   '300039'),
 (7, 'Dark and Stormy',
