@@ -7,27 +7,32 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.graphics.Rect;
-import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.selbero.azimov.Loader;
+import com.selbero.bcliquor.util.LocationFinder;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +40,9 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import contentserver.ContentServer;
 
@@ -47,6 +54,7 @@ import contentserver.ContentServer;
 public class Phone {
 
 	private static ContentServer sServer;
+	private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
 	private final ArrayList<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final ArrayList<Intent> mIntents = new ArrayList<>();
@@ -59,6 +67,26 @@ public class Phone {
 	 */
 	public Phone() {
 		delete(new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()));
+		// a touch screen: lists keep no selected row to scroll to
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		try {
+			// the app's location finder lives as long as the process and would ask the last phone's GPS
+			Field finder = LocationFinder.class.getDeclaredField("mInstance");
+			finder.setAccessible(true);
+			finder.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Robolectric's own TabHost puts the tab indicators over the pages and ignores taps: the phone's is real. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	/** The real tab spec keeps its indicator and content, for the real TabHost. */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 	private static void delete(File file) {
@@ -179,6 +207,10 @@ public class Phone {
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		if (!mStack.isEmpty()) {
+			// a frame: scrolling views such as a pager move on as the screen redraws
+			current().getWindow().getDecorView().draw(FRAME);
+		}
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getClassName().startsWith("com.selbero.")) {

@@ -8,21 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
-import com.selbero.bcliquor.util.LocationFinder;
 import com.selbero.bcliquor.view.maps.MyLocationItemizedOverlay;
 import com.selbero.bcliquor.view.maps.StoresItemizedOverlay;
 import com.selbero.bcliquor.view.maps.StoresOverlayItem;
@@ -33,51 +29,27 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Stores: the nearby, map and A–Z tabs, a city's stores, store details and the store map screen. "Open now"
  * follows the clock: each test puts the phone at a time of day, whatever the weekday, by its time zone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp", shadows = {StoresTest.RealTabHost.class, StoresTest.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h1400dp")
 public class StoresTest {
 
 	private static final List<String> STORES = List.of("Alberni Street", "Commercial Drive", "Douglas Street",
 			"Harvey Avenue", "Kitsilano", "Lakeshore Road", "Main Street", "Oak Bay");
 
-	/** Set once the app has run in this process: its sliding menu opens by itself on the first start only. */
-	private static boolean sLaunched;
 
-	private TimeZone mZone;
 
-	/** Robolectric's own TabHost puts the tab indicators over the pages; the phone's TabHost is the real one. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/**
-	 * Each test is a new phone, but the process stays: the app's location finder would keep asking the previous
-	 * phone's LocationManager.
-	 */
-	@Before
-	public void freshPhone() throws ReflectiveOperationException {
-		mZone = TimeZone.getDefault();
-		java.lang.reflect.Field finder = LocationFinder.class.getDeclaredField("mInstance");
-		finder.setAccessible(true);
-		finder.set(null, null);
-	}
+	/** The phone's time zone, set by each test to choose the time of day. */
+	private final TimeZone mZone = TimeZone.getDefault();
 
 	@After
 	public void restoreZone() {
@@ -158,7 +130,7 @@ public class StoresTest {
 
 	@Test
 	public void aStoreWithNoHoursIsClosedEveryDay() {
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		// as its row in a list opens it
 		phone.open(new Intent(phone.current(), StoreDetails_Activity.class).putExtra("serial", 8)
 				.putExtra("available", false).putExtra("availability", "Closed"));
@@ -198,7 +170,7 @@ public class StoresTest {
 	public void storeMapFromTheMenuPinsTheStoresAndMyLocationAndShowsABalloonPerTap() {
 		Phone.locate(49.2827, -123.1207);
 		clock(13, 0);
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		menu(phone);
 		phone.tap("Store Map");
 
@@ -218,7 +190,7 @@ public class StoresTest {
 	/** The stores screen at the given time of day, reached from the sliding menu. */
 	private static Phone stores(int hour, int minute) {
 		clock(hour, minute);
-		Phone phone = launch();
+		Phone phone = Phone.launch();
 		menu(phone);
 		phone.tap("Stores");
 		phone.waitFor(Stores_Activity.class);
@@ -234,27 +206,13 @@ public class StoresTest {
 				Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
 	}
 
-	private static Phone launch() {
-		if (!sLaunched) {
-			sLaunched = true;
-			return Phone.launch();
-		}
-		Phone phone = new Phone();
-		phone.startApp();
-		phone.waitFor(Products_Activity.class);
-		return phone;
-	}
 
-	/** Taps a tab and waits for its page to scroll in; the pager scrolls as the screen redraws. */
+	/** Taps a tab and waits for its page to scroll in. */
 	private static void tab(Phone phone, String name) {
 		phone.tap(name);
 		ViewPager pager = phone.current().findViewById(R.id.pager);
-		Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		phone.waitUntil("the " + name + " page", () -> {
-			pager.getRootView().draw(screen);
-			return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
-		});
-		pager.getRootView().draw(screen); // the pager settles on the next frame
+		phone.waitUntil("the " + name + " page", () -> pager.getScrollX() == pager.getCurrentItem() * pager.getWidth());
+		phone.settle();
 	}
 
 	/** Opens the sliding menu with the action bar's home button. */
