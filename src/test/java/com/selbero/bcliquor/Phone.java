@@ -398,7 +398,8 @@ public class Phone {
 		return roots;
 	}
 
-	private View find(String text) {
+	/** The view showing the text (or a picture of that name), on a dialog over the screen first; null if none. */
+	public View find(String text) {
 		List<View> roots = roots();
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			View v = find(roots.get(i), text);

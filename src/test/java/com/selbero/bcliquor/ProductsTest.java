@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.selbero.bcliquor.model.UserPreferences;
 
@@ -232,7 +229,7 @@ public class ProductsTest {
 
 		// the dialog shows the list ticked; unticking takes the product out again
 		tapHeart(phone, "Cedar Ridge Cabernet Sauvignon");
-		assertTrue(((Checkable) find(phone, "Wishlist")).isChecked());
+		assertTrue(((Checkable) phone.find("Wishlist")).isChecked());
 		phone.tap("Wishlist");
 		phone.tap("OK");
 		assertFalse(UserPreferences.isFavorite(app, CEDAR_RIDGE, WISHLIST));
@@ -247,7 +244,7 @@ public class ProductsTest {
 
 		phone.tap("Wishlist");
 		assertTrue(UserPreferences.isFavorite(RuntimeEnvironment.getApplication(), CEDAR_RIDGE, WISHLIST));
-		View row = find(phone, "Wishlist");
+		View row = phone.find("Wishlist");
 		assertTrue(((View) row.getParent()).findViewById(R.id.icon).isSelected());
 
 		phone.tap("Wishlist");
@@ -333,14 +330,14 @@ public class ProductsTest {
 			list.setSelection(i);
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 		}
-		list.setSelection(list.getPositionForView(find(phone, text)));
+		list.setSelection(list.getPositionForView(phone.find(text)));
 		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 		return true;
 	}
 
 	/** Taps the heart of the product row showing that name. */
 	private static void tapHeart(Phone phone, String name) {
-		View row = find(phone, name);
+		View row = phone.find(name);
 		while (row.findViewById(R.id.favorite) == null) {
 			row = (View) row.getParent();
 		}
@@ -361,33 +358,5 @@ public class ProductsTest {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		phone.touch(view.getRootView(), at[0] + view.getWidth() * fraction, at[1] + view.getHeight() / 2f);
-	}
-
-	/** The view showing the text, on the dialog over the screen first. */
-	private static View find(Phone phone, String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-		if (found == null) {
-			found = find(phone.current().getWindow().getDecorView(), text);
-		}
-		if (found == null) {
-			throw new AssertionError("no \"" + text + "\" on " + phone.describe());
-		}
-		return found;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
