@@ -17,11 +17,15 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import android.support.v4.view.ViewPager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -54,12 +58,13 @@ import contentserver.ContentServer;
 public class Phone {
 
 	private static ContentServer sServer;
-	private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
 	private final ArrayList<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final ArrayList<Intent> mIntents = new ArrayList<>();
 	/** Intents the app sent to other apps (browser, mail, dialer, scanner...), in order. */
 	public final ArrayList<Intent> external = new ArrayList<>();
+	/** What the screen draws its frames on, of the screen's size: a view off its bounds is not drawn. */
+	private Canvas mFrame = new Canvas();
 
 	/**
 	 * A phone with the app freshly installed. The app keeps its files under the fixed path /data/data/&lt;package&gt;/,
@@ -69,11 +74,15 @@ public class Phone {
 		delete(new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()));
 		// a touch screen: lists keep no selected row to scroll to
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		// the app's location finder lives as long as the process and would ask the last phone's GPS
+		forget(LocationFinder.class, "mInstance");
+	}
+
+	private static void forget(Class<?> cls, String singleton) {
 		try {
-			// the app's location finder lives as long as the process and would ask the last phone's GPS
-			Field finder = LocationFinder.class.getDeclaredField("mInstance");
-			finder.setAccessible(true);
-			finder.set(null, null);
+			Field field = cls.getDeclaredField(singleton);
+			field.setAccessible(true);
+			field.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -182,11 +191,18 @@ public class Phone {
 		return (T) current();
 	}
 
-	/** Lets the app run for a while: background work, timers and the screens it starts. */
+	/**
+	 * Lets the app run for a while: background work, timers and the screens it starts, until a pager that changes
+	 * its page has come to rest (a pager that is still sliding takes a touch as the stop of its slide).
+	 */
 	public void settle() {
 		for (int i = 0; i < 10; i++) {
 			step();
 		}
+		waitUntil("the pages to come to rest", () -> {
+			ViewPager pager = first(roots(), ViewPager.class);
+			return pager == null || pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+		});
 	}
 
 	/** Lets the app run until the condition holds. */
@@ -209,7 +225,12 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 		if (!mStack.isEmpty()) {
 			// a frame: scrolling views such as a pager move on as the screen redraws
-			current().getWindow().getDecorView().draw(FRAME);
+			View screen = current().getWindow().getDecorView();
+			if (mFrame.getWidth() != screen.getWidth() || mFrame.getHeight() != screen.getHeight()) {
+				mFrame = new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+						Bitmap.Config.ARGB_8888));
+			}
+			screen.draw(mFrame);
 		}
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null
@@ -251,23 +272,41 @@ public class Phone {
 		settle();
 	}
 
-	/** Taps the view, list row, dialog button or menu item showing the text (or a picture of that name). */
+	/**
+	 * Taps the view, list row, dialog button or menu item showing the text (or a picture of that name), swiping the
+	 * screen's list to the row first if it is below the screen's edge.
+	 */
 	public void tap(String text) {
 		View view = find(text);
-		if (view == null) {
-			MenuItem item = menuItem(text);
-			if (item == null) {
-				throw new AssertionError("no \"" + text + "\" on " + describe());
-			}
+		MenuItem item = view == null ? menuItem(text) : null;
+		if (item != null) {
 			invoke(item);
 			settle();
 			return;
+		}
+		if (view == null && seek(text)) {
+			view = find(text);
+		}
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" on " + describe());
 		}
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		shadowOf(Looper.getMainLooper()).idle();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
+	/**
+	 * Touches the screen at a point, in the pixels of {@link #shot}: the top window (a dialog over the screen) takes
+	 * it.
+	 */
+	public void touch(float x, float y) {
+		List<View> roots = roots();
+		View root = roots.get(roots.size() - 1);
+		int[] at = new int[2];
+		root.getLocationOnScreen(at);
+		touch(root, x - at[0], y - at[1]);
 	}
 
 	/** Touches the screen at a point of the window, as a finger would. */
@@ -299,14 +338,30 @@ public class Phone {
 		}
 	}
 
-	/** Types text into the focused field. */
+	/** Types text into the focused field, of a dialog over the screen if one shows. */
 	public void type(String text) {
-		View focus = current().getCurrentFocus();
-		if (!(focus instanceof EditText)) {
-			focus = first(roots(), EditText.class);
-		}
-		((EditText) focus).append(text);
+		field().append(text);
 		settle();
+	}
+
+	/** Presses the keyboard's action key (search, done...) for the focused field. */
+	public void enter() {
+		EditText field = field();
+		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/** The focused field of the top window, or its first field; else the first field of a window under it. */
+	private EditText field() {
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View focus = roots.get(i).findFocus();
+			EditText field = focus instanceof EditText ? (EditText) focus : first(roots.get(i), EditText.class);
+			if (field != null) {
+				return field;
+			}
+		}
+		throw new AssertionError("no field on " + describe());
 	}
 
 	public void back() {
@@ -343,6 +398,33 @@ public class Phone {
 
 	public boolean shows(String text) {
 		return find(text) != null;
+	}
+
+	/** Lets the app run until a row of the screen's list shows the text, and scrolls that row to the top. */
+	public void scrollTo(String text) {
+		waitUntil("\"" + text + "\" in the list", () -> seek(text));
+	}
+
+	/**
+	 * Scrolls the screen's list from its top, as a finger would, until the row showing the text is at the top; false
+	 * when no row shows it.
+	 */
+	public boolean seek(String text) {
+		View view = current().findViewById(R.id.list);
+		if (!(view instanceof ListView)) {
+			return shows(text);
+		}
+		ListView list = (ListView) view;
+		for (int i = 0; !shows(text); i++) {
+			if (i >= list.getCount()) {
+				return false;
+			}
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		}
+		list.setSelection(list.getPositionForView(find(text)));
+		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		return true;
 	}
 
 	/** Saves a picture of the screen (and of a dialog over it) as a PNG. */

@@ -3,21 +3,17 @@ package com.selbero.bcliquor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Checkable;
-import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.selbero.bcliquor.model.UserPreferences;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,7 +95,7 @@ public class ProductsTest {
 	@Test
 	public void detailsShowTheProductAndTheStockFromTheInventoryFeed() {
 		Phone phone = openWine();
-		scrollTo(phone, "Okanagan Icewine Riesling");
+		phone.scrollTo("Okanagan Icewine Riesling");
 		phone.tap("Okanagan Icewine Riesling");
 		phone.waitFor(ProductDetails_Activity.class);
 
@@ -114,12 +110,12 @@ public class ProductsTest {
 		assertFalse(phone.shows("Douglas Street"));
 		phone.tap("Show more locations");
 		assertTrue(phone.shows("Douglas Street"));
-		assertFalse(seek(phone, "Kitsilano"));
+		assertFalse(phone.seek("Kitsilano"));
 
-		scrollTo(phone, "Tasting notes");
+		phone.scrollTo("Tasting notes");
 		assertTrue(phone.texts().toString(),
 				phone.texts().stream().anyMatch(t -> t.startsWith("Apricot, honey and candied lemon")));
-		scrollTo(phone, "SKU / UPC");
+		phone.scrollTo("SKU / UPC");
 		assertTrue(phone.shows("100131 / 062356201312"));
 	}
 
@@ -127,7 +123,7 @@ public class ProductsTest {
 	public void detailsListTheRecipesPairedWithTheProduct() {
 		Phone phone = Phone.launch();
 		phone.open(details(CEDAR_RIDGE));
-		scrollTo(phone, "Food pairings");
+		phone.scrollTo("Food pairings");
 
 		phone.tap("Braised Short Ribs");
 		phone.waitFor(RecipeDetails_Activity.class);
@@ -155,11 +151,11 @@ public class ProductsTest {
 
 		assertTrue(phone.shows("Red Earth Shiraz"));
 		assertFalse(phone.shows("$13.99"));
-		scrollTo(phone, phone.current().getString(R.string.product_out_of_stock,
+		phone.scrollTo(phone.current().getString(R.string.product_out_of_stock,
 				"Call customer service at 1-800-555-0199 for help."));
 		assertFalse(Phone.server().requests.toString(),
 				Phone.server().requests.stream().anyMatch(r -> r.contains(RED_EARTH + "/inventory/")));
-		scrollTo(phone, "Product information");
+		phone.scrollTo("Product information");
 		assertTrue(phone.shows(" -"));
 	}
 
@@ -171,19 +167,19 @@ public class ProductsTest {
 
 		String message = phone.current().getString(R.string.product_inventory_failed,
 				"Call customer service at 1-800-555-0199 for help.");
-		scrollTo(phone, message);
+		phone.scrollTo(message);
 
 		Phone.startServer();
 		phone.current().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		nearVancouver(phone, "Alberni Street");
-		assertFalse(seek(phone, message));
+		assertFalse(phone.seek(message));
 	}
 
 	@Test
 	public void ratingSendsTheVoteAndShowsTheNewAverage() {
 		Phone phone = Phone.launch();
 		phone.open(details(CEDAR_RIDGE));
-		scrollTo(phone, "Ratings");
+		phone.scrollTo("Ratings");
 		assertTrue(phone.shows("Average of 12 ratings"));
 
 		rate(phone, 5);
@@ -204,7 +200,7 @@ public class ProductsTest {
 		phone.open(details(LES_COLLINES));
 		Phone.stopServer();
 
-		scrollTo(phone, "Ratings");
+		phone.scrollTo("Ratings");
 		rate(phone, 4);
 		phone.waitUntil("the retry dialog", () -> phone.shows("Sorry, we couldn't submit your rating at this time."));
 		assertTrue(phone.shows("Average of 20 ratings"));
@@ -240,7 +236,7 @@ public class ProductsTest {
 	public void aListRowOfTheDetailsTogglesTheProductInThatList() {
 		Phone phone = Phone.launch();
 		phone.open(details(CEDAR_RIDGE));
-		scrollTo(phone, "My cellar lists");
+		phone.scrollTo("My cellar lists");
 
 		phone.tap("Wishlist");
 		assertTrue(UserPreferences.isFavorite(RuntimeEnvironment.getApplication(), CEDAR_RIDGE, WISHLIST));
@@ -256,19 +252,19 @@ public class ProductsTest {
 	public void aNoteIsKept() {
 		Phone phone = Phone.launch();
 		phone.open(details(CEDAR_RIDGE));
-		scrollTo(phone, "My notes");
+		phone.scrollTo("My notes");
 		phone.type("Decant an hour before.");
 		phone.back();
 
 		phone.open(details(CEDAR_RIDGE));
-		scrollTo(phone, "Decant an hour before.");
+		phone.scrollTo("Decant an hour before.");
 	}
 
 	@Test
 	public void sharingByEmailStartsTheIntentWithTheProductsText() {
 		Phone phone = Phone.launch();
 		phone.open(details(CEDAR_RIDGE));
-		scrollTo(phone, "Share this product");
+		phone.scrollTo("Share this product");
 		phone.tap("Share this product");
 		phone.tap("Email");
 
@@ -308,31 +304,8 @@ public class ProductsTest {
 	private static void nearVancouver(Phone phone, String text) {
 		phone.waitUntil("\"" + text + "\" in the list", () -> {
 			Phone.locate(49.28, -123.12);
-			return seek(phone, text);
+			return phone.seek(text);
 		});
-	}
-
-	/** Lets the app run until a row of the screen's list shows the text, and scrolls that row to the top. */
-	private static void scrollTo(Phone phone, String text) {
-		phone.waitUntil("\"" + text + "\" in the list", () -> seek(phone, text));
-	}
-
-	/**
-	 * Scrolls the screen's list from its top, as a finger would, until the row showing the text is at the top; false
-	 * when no row shows it.
-	 */
-	private static boolean seek(Phone phone, String text) {
-		ListView list = phone.current().findViewById(R.id.list);
-		for (int i = 0; !phone.shows(text); i++) {
-			if (i >= list.getCount()) {
-				return false;
-			}
-			list.setSelection(i);
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-		}
-		list.setSelection(list.getPositionForView(phone.find(text)));
-		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-		return true;
 	}
 
 	/** Taps the heart of the product row showing that name. */

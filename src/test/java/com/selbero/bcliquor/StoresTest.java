@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,7 +83,7 @@ public class StoresTest {
 	@Test
 	public void aToZListsEveryStoreByNameWithWhetherItIsOpenNow() {
 		Phone phone = stores(13, 0);
-		tab(phone, "A–Z");
+		phone.tap("A–Z");
 
 		phone.waitUntil("the stores", () -> phone.shows("Oak Bay"));
 		assertEquals(STORES, names(phone));
@@ -106,7 +105,7 @@ public class StoresTest {
 	@Test
 	public void storeDetailsShowAddressPhoneHoursOpenNowAndHolidays() {
 		Phone phone = stores(7, 0);
-		tab(phone, "A–Z");
+		phone.tap("A–Z");
 		phone.tap("Douglas Street");
 
 		phone.waitFor(StoreDetails_Activity.class);
@@ -147,7 +146,7 @@ public class StoresTest {
 	public void mapTabPinsEveryStoreOpenOrClosedAndABalloonOpensTheStore() throws Exception {
 		Phone.locate(49.2827, -123.1207); // the phone knows it is downtown Vancouver
 		Phone phone = stores(21, 30);
-		tab(phone, "Map");
+		phone.tap("Map");
 
 		MapView map = first(phone.current().getWindow().getDecorView(), MapView.class);
 		phone.waitUntil("the pins", () -> overlay(map, StoresItemizedOverlay.class) != null);
@@ -206,14 +205,6 @@ public class StoresTest {
 				Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
 	}
 
-
-	/** Taps a tab and waits for its page to scroll in. */
-	private static void tab(Phone phone, String name) {
-		phone.tap(name);
-		ViewPager pager = phone.current().findViewById(R.id.pager);
-		phone.waitUntil("the " + name + " page", () -> pager.getScrollX() == pager.getCurrentItem() * pager.getWidth());
-		phone.settle();
-	}
 
 	/** Opens the sliding menu with the action bar's home button. */
 	private static void menu(Phone phone) {

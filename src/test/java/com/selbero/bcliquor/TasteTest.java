@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbero.azimov.Azimov_Activity;
@@ -42,7 +41,7 @@ public class TasteTest {
 		assertEquals(List.of("Braised Short Ribs", "Cheddar and Apple Tart", "Grilled Salmon with Lemon Butter",
 				"Mushroom Risotto"), rows(phone));
 
-		drinks(phone);
+		phone.tap("Drinks");
 		assertEquals(List.of("Classic Gin and Tonic", "Dark and Stormy", "Margarita", "Okanagan Sangria"), rows(phone));
 	}
 
@@ -72,8 +71,8 @@ public class TasteTest {
 	public void productDetailsListThePairedRecipesThatOpenThem() {
 		Phone phone = Phone.launch();
 		phone.open(new Intent(RuntimeEnvironment.getApplication(), ProductDetails_Activity.class).putExtra("serial", 100066));
-		scrollTo(phone, "Food pairings");
-		scrollTo(phone, "Mushroom Risotto");
+		phone.scrollTo("Food pairings");
+		phone.scrollTo("Mushroom Risotto");
 		assertTrue(phone.shows("Grilled Salmon with Lemon Butter"));
 
 		phone.tap("Mushroom Risotto");
@@ -84,7 +83,7 @@ public class TasteTest {
 	@Test
 	public void sharingARecipeByEmailSendsItsTextAndPairingsAndOnFacebookKeepsTheRecipe() {
 		Phone phone = taste();
-		drinks(phone);
+		phone.tap("Drinks");
 		phone.tap("Margarita");
 		phone.waitFor(RecipeDetails_Activity.class);
 		phone.tap("Share this recipe");
@@ -115,14 +114,6 @@ public class TasteTest {
 		return phone;
 	}
 
-	/** Taps the drinks tab and waits for its page to slide in. */
-	private static void drinks(Phone phone) {
-		phone.tap("Drinks");
-		View pager = phone.current().findViewById(com.selbero.azimov.R.id.pager);
-		phone.waitUntil("the drinks page", () -> pager.getScrollX() == pager.getWidth());
-		phone.settle();
-	}
-
 	/** The recipe rows on screen, top to bottom. */
 	private static List<String> rows(Phone phone) {
 		ArrayList<String> rows = new ArrayList<>();
@@ -138,17 +129,5 @@ public class TasteTest {
 				collectRows(((ViewGroup) view).getChildAt(i), rows);
 			}
 		}
-	}
-
-	/** Swipes the screen's list up until the text shows. */
-	private static void scrollTo(Phone phone, String text) {
-		ListView list = phone.current().findViewById(R.id.list);
-		phone.waitUntil(text, () -> {
-			if (phone.shows(text)) {
-				return true;
-			}
-			list.scrollListBy(list.getHeight() / 3);
-			return false;
-		});
 	}
 }
