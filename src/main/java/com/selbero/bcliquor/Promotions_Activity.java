@@ -125,6 +125,9 @@ public class Promotions_Activity extends BCLiquor_Activity {
 		// The stored copy is used only when the download failed. If there is no data or the JSON
 		// is bad, nothing is added and the loader stays visible.
 		String promotionsData = promotionsFeedData != null ? promotionsFeedData : Prefs.getInstance(this).get(PREF_KEY_PROMOTIONS_FEED_DATA, null);
+		// The feed's text is kept for when a later download fails.
+		if (promotionsFeedData != null)
+			Prefs.getInstance(this).put(PREF_KEY_PROMOTIONS_FEED_DATA, promotionsFeedData);
 		if (promotionsData != null) {
 			try {
 				JSONObject promotionsDataJSON = new JSONObject(promotionsData);

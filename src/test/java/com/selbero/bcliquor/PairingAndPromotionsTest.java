@@ -92,6 +92,23 @@ public class PairingAndPromotionsTest {
 		assertEquals(0, ((ViewGroup) promotions.findViewById(R.id.content)).getChildCount());
 	}
 
+	@Test
+	public void whenTheFeedFailsThePromotionsShowTheLastFeedKeptAndATileOpensItsDetails() {
+		Phone phone = Phone.launch();
+		phone.tap("products_menu_promotions");
+		ViewGroup first = (ViewGroup) phone.waitFor(Promotions_Activity.class).findViewById(R.id.content);
+		phone.waitUntil("three tiles", () -> first.getChildCount() == 3);
+		phone.back();
+		Phone.stopServer();
+
+		phone.tap("products_menu_promotions");
+		ViewGroup tiles = (ViewGroup) phone.waitFor(Promotions_Activity.class).findViewById(R.id.content);
+		phone.waitUntil("three tiles", () -> tiles.getChildCount() == 3);
+		tapTile(phone, tiles, 1);
+		phone.waitFor(PromotionDetails_Activity.class);
+		assertTrue(phone.texts().toString(), phone.shows("Discover wines from the Okanagan Valley."));
+	}
+
 	/** Taps the overlay of a promotion tile, which has no text to find it by. */
 	private static void tapTile(Phone phone, ViewGroup tiles, int index) {
 		View overlay = tiles.getChildAt(index).findViewById(R.id.overlay);

@@ -30,6 +30,7 @@ import android.support.v4.view.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selbero.azimov.Loader;
+import com.selbero.azimov.model.Prefs;
 import com.selbero.bcliquor.util.LocationFinder;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
@@ -74,8 +75,9 @@ public class Phone {
 		delete(new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()));
 		// a touch screen: lists keep no selected row to scroll to
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		// the app's location finder lives as long as the process and would ask the last phone's GPS
+		// the app's location finder and preferences live as long as the process: the last phone's GPS and settings
 		forget(LocationFinder.class, "mInstance");
+		forget(Prefs.class, "sPrefs");
 	}
 
 	private static void forget(Class<?> cls, String singleton) {
