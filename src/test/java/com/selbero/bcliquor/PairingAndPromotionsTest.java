@@ -56,11 +56,8 @@ public class PairingAndPromotionsTest {
 	@Test
 	public void promotionsShowOneTilePerFeedPromotionAndATileOpensItsDetailsWithItsProducts() {
 		Phone phone = Phone.launch();
-		phone.tap("products_menu_promotions");
-		Promotions_Activity promotions = phone.waitFor(Promotions_Activity.class);
-		ViewGroup tiles = (ViewGroup) promotions.findViewById(R.id.content);
-		phone.waitUntil("three tiles", () -> tiles.getChildCount() == 3);
-		assertEquals(View.GONE, promotions.findViewById(R.id.loader).getVisibility());
+		ViewGroup tiles = promotions(phone);
+		assertEquals(View.GONE, phone.current().findViewById(R.id.loader).getVisibility());
 
 		tapTile(phone, tiles, 1);
 		PromotionDetails_Activity details = phone.waitFor(PromotionDetails_Activity.class);
@@ -95,18 +92,21 @@ public class PairingAndPromotionsTest {
 	@Test
 	public void whenTheFeedFailsThePromotionsShowTheLastFeedKeptAndATileOpensItsDetails() {
 		Phone phone = Phone.launch();
-		phone.tap("products_menu_promotions");
-		ViewGroup first = (ViewGroup) phone.waitFor(Promotions_Activity.class).findViewById(R.id.content);
-		phone.waitUntil("three tiles", () -> first.getChildCount() == 3);
+		promotions(phone);
 		phone.back();
 		Phone.stopServer();
 
+		tapTile(phone, promotions(phone), 1);
+		phone.waitFor(PromotionDetails_Activity.class);
+		assertTrue(phone.texts().toString(), phone.shows("Discover wines from the Okanagan Valley."));
+	}
+
+	/** Opens the promotions from the products hub and waits for the three tiles of the feed. */
+	private static ViewGroup promotions(Phone phone) {
 		phone.tap("products_menu_promotions");
 		ViewGroup tiles = (ViewGroup) phone.waitFor(Promotions_Activity.class).findViewById(R.id.content);
 		phone.waitUntil("three tiles", () -> tiles.getChildCount() == 3);
-		tapTile(phone, tiles, 1);
-		phone.waitFor(PromotionDetails_Activity.class);
-		assertTrue(phone.texts().toString(), phone.shows("Discover wines from the Okanagan Valley."));
+		return tiles;
 	}
 
 	/** Taps the overlay of a promotion tile, which has no text to find it by. */
