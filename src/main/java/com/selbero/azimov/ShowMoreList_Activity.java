@@ -33,12 +33,14 @@ public class ShowMoreList_Activity extends Azimov_Activity
     private static final String EXTRA_ITEMS = "items";
     private static final String EXTRA_SQL = "mSql";
     private static final String EXTRA_SELECTION_ARGS = "selectionArgs";
+    private static final String EXTRA_ADAPTER_CLASS = "adapterClass";
 
     private ListView mListView;
     private ListAdapter mAdapter;
     /**
      * Static so launchCursorList can hand it to the new activity. It holds only within the same
-     * process, and the latest launch overwrites it.
+     * process, and the latest launch overwrites it, so createAdapter takes it again from the
+     * intent, which a restarted process restores.
      */
     private static Class<? extends ShowMoreCursorAdapter> sAdapterClass;
 
@@ -67,6 +69,7 @@ public class ShowMoreList_Activity extends Azimov_Activity
         ListAdapter adapter = null;
 
         Parcelable[] items = getIntent().getParcelableArrayExtra(EXTRA_ITEMS);
+        sAdapterClass = (Class<? extends ShowMoreCursorAdapter>) getIntent().getSerializableExtra(EXTRA_ADAPTER_CLASS);
         if (items != null) {
             // Generic approach
             adapter = lineBarAdapter = new LineBarAdapter();
@@ -127,6 +130,7 @@ public class ShowMoreList_Activity extends Azimov_Activity
         Intent intent = new Intent(context, ShowMoreList_Activity.class);
         intent.putExtra(EXTRA_SQL, sql);
         intent.putExtra(EXTRA_SELECTION_ARGS, selectionArgs);
+        intent.putExtra(EXTRA_ADAPTER_CLASS, adapterClass);
         // Ugly but fast solution
         sAdapterClass = adapterClass;
 
