@@ -5,25 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbero.azimov.PushMessageList_Activity;
 import com.selbero.azimov.ShowMoreList_Activity;
 import com.selbero.azimov.WebInfo_Activity;
 import com.selbero.azimov.adapter.LineBarAdapter.LineBarItem;
+import com.selbero.azimov.adapter.ShowMoreCursorAdapter;
 import com.selbero.azimov.fragments.WebViewTwitter_F;
 import com.selbero.azimov.fragments.WebView_F;
+import com.selbero.azimov.view.LineButton;
 import com.urbanairship.push.PushManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +161,52 @@ public class AboutTest {
 
 		assertEquals(List.of("Kelowna", "3 stores", "Victoria", "http://localhost:8765/victoria"),
 				phone.texts().subList(0, 4));
+	}
+
+	@Test
+	public void showMoreListRowsReusedFromRowsWithoutIconShowTheirIcons() {
+		Phone phone = Phone.launch();
+		List<LineBarItem> items = new ArrayList<>();
+		for (int i = 1; i <= 30; i++) {
+			items.add(new LineBarItem("Store " + i, null, i > 15 ? R.drawable.nav_stores : 0, null));
+		}
+		ShowMoreList_Activity.launchArrayList(phone.current(), items);
+		ListView list = (ListView) phone.waitFor(ShowMoreList_Activity.class).findViewById(android.R.id.list);
+		for (int i = 0; i < items.size(); i++) {
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		}
+		View row = phone.find("Store 30");
+		while (!(row instanceof LineButton)) {
+			row = (View) row.getParent();
+		}
+		assertEquals(View.VISIBLE, ((LineButton) row).getIconView().getVisibility());
+	}
+
+	@Test
+	public void aFullCursorListComesBackInANewProcess() throws Exception {
+		Phone phone = Phone.launch();
+		ShowMoreList_Activity.launchCursorList(phone.current(), "SELECT serial AS _id, name FROM venue ORDER BY name",
+				null, StoreNames.class);
+		Intent intent = phone.waitFor(ShowMoreList_Activity.class).getIntent();
+		// the system ends the process in the background and starts the screen again from its intent
+		Field adapterClass = ShowMoreList_Activity.class.getDeclaredField("sAdapterClass");
+		adapterClass.setAccessible(true);
+		adapterClass.set(null, null);
+		phone.open(intent);
+		phone.waitUntil("the stores to show", () -> phone.shows("Douglas Street"));
+	}
+
+	/** The stores' names in a full list, as a screen's show-more list hands them on. */
+	public static class StoreNames extends ShowMoreCursorAdapter {
+		public StoreNames(Context context) {
+			super(context, R.layout.row_2lines);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor) {
+			((TextView) view.findViewById(R.id.title)).setText(cursor.getString(1));
+		}
 	}
 
 	/** Opens the app's About from the sliding menu. */

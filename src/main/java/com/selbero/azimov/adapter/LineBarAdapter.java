@@ -76,7 +76,8 @@ public class LineBarAdapter extends BaseAdapter {
 		lb.setLink(favList.link);
 
 		// Icon precedence is item iconRes, then mDefaultIconRes, then no icon. A value of 0 or
-		// less means "not set".
+		// less means "not set". A recycled row may come with its icon hidden, so it is shown first.
+		icon.setVisibility(View.VISIBLE);
 		if (favList.iconRes > 0) {
 			icon.setImageResource(favList.iconRes);
 		} else if (mDefaultIconRes > 0) {
