@@ -170,6 +170,7 @@ public class FileDownloader extends HttpRequest {
             try {
                 ObjectInputStream in = new ObjectInputStream(fis);
                 stringListMapTemp = (HashMap<String, List<String>>) in.readObject();
+                in.close();
             } catch (IOException e) {
                 Log.e(TAG, "loadHeadersFromFile", e);
             } catch (ClassNotFoundException e) {
@@ -188,12 +189,18 @@ public class FileDownloader extends HttpRequest {
 
     /**
      * Returns the first value of the field, or null when the map is null, the field is absent or
-     * its list is empty. Keys are matched exactly by the HashMap.
+     * its list is empty. Keys are matched in any case, since the saved HashMap keeps the names as
+     * the server sent them, e.g. in lowercase over HTTP/2.
      */
     private String getHeaderFieldString(Map<String, List<String>> headerFields, String field) {
         String eTag = null;
         if (headerFields != null) {
             List<String> eTagLocal = headerFields.get(field);
+            for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+                if (eTagLocal == null && field.equalsIgnoreCase(header.getKey())) {
+                    eTagLocal = header.getValue();
+                }
+            }
             if (eTagLocal != null && eTagLocal.size() > 0) {
                 eTag = eTagLocal.get(0);
             }
@@ -248,8 +255,11 @@ public class FileDownloader extends HttpRequest {
                 // save the file headers
                 Map<String, List<String>> headerFieldsRemote = conn.getHeaderFields();
                 // Headers are saved before the body, so an interrupted download still leaves an
-                // ETag and Content-Length for the next resume check.
-                saveHeadersToFile(headerFieldsRemote);
+                // ETag and Content-Length for the next resume check. A 206 keeps the saved headers
+                // of the full answer, since its Content-Length counts only the remaining part.
+                if (!isResuming) {
+                    saveHeadersToFile(headerFieldsRemote);
+                }
                 // open a stream from an input and outputstream
                 boolean isGzip = false;
                 File fileOutputStreamDestination = mDestination;
@@ -263,9 +273,9 @@ public class FileDownloader extends HttpRequest {
                 if (!fileOutputStreamDestination.exists()) {
                     fileOutputStreamDestination.createNewFile();
                 }
-                // The length already on disk is passed as the downloaded count. The output appends
-                // only when resuming and otherwise overwrites.
-                long contentDownloaded = fileOutputStreamDestination.length();
+                // When resuming, the length already on disk is passed as the downloaded count. The
+                // output appends only when resuming and otherwise overwrites from zero.
+                long contentDownloaded = isResuming ? fileOutputStreamDestination.length() : 0;
                 output = new FileOutputStream(fileOutputStreamDestination, isResuming);
                 // copy the input into the output
                 mStreamFromStream = new StreamFromStream(output, input, mFirstFileDownloadingListener,
@@ -314,6 +324,7 @@ public class FileDownloader extends HttpRequest {
         try {
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(headerFieldsSerializeable);
+            out.close();
         } catch (IOException e) {
             Log.e(TAG, "saveHeadersToFile", e);
         }
