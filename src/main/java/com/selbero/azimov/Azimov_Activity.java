@@ -541,6 +541,7 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
 
             case android.R.id.home: {
                 onHomeAsUpSelected();
+                break;
             }
             default:
                 result = super.onOptionsItemSelected(item);

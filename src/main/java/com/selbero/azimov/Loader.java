@@ -321,7 +321,11 @@ public class Loader extends FragmentActivity
             Model.TIMER.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    loadSteps(LoaderStepsEnum.LAUNCH_MAIN);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            loadSteps(LoaderStepsEnum.LAUNCH_MAIN);
+                        }
+                    });
                 }
             }, Settings.getInt("info_interstitial_duration_secs", Integer.valueOf(MIN_INTERSTITIAL_TIME_SECS)) * 1000);
         }

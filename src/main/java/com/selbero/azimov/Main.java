@@ -40,6 +40,7 @@ public class Main extends Azimov_Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
+			return;
 		}
 
 		// Add dashboard fragment to 'layout' placeholder

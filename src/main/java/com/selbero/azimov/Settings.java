@@ -12,6 +12,8 @@ import com.selbero.azimov.model.KeyValueDbTable;
 import com.selbero.azimov.util.Logger;
 import com.selbero.azimov.util.Util;
 
+import java.util.regex.Pattern;
+
 /**
  * Process-wide holder for configuration lookups. Every static accessor goes through the single
  * instance set by initialize, so initialize must run before any other call.
@@ -467,7 +469,7 @@ public class Settings {
         
         if (!TextUtils.isEmpty(delimiter)) {
             String value = instance.getStringByKey(key, "");
-            if (!TextUtils.isEmpty(value)) result = value.split(delimiter);
+            if (!TextUtils.isEmpty(value)) result = value.split(Pattern.quote(delimiter));
         }
         return result;
     }
@@ -660,7 +662,8 @@ strLoop2:
 
         // if the table/value combination is not found, this a developer mistake for settings keys
         if (c != null && c.getCount() > 0 && c.moveToFirst()) return c;
-        else throw new InvalidTableFieldCombinationException();
+        if (c != null) c.close();
+        throw new InvalidTableFieldCombinationException();
     }
 
     /* This handles deprecated functionality - intended for legacy interface */

@@ -57,7 +57,9 @@ public class PushMessageList_F extends AzimovList_F {
         ps.open(getActivity());
         Cursor cur = ps.pushMessagesCursor();
         PushMessageAdapter adapter = new PushMessageAdapter(getActivity(), cur);
-        Cursor oldCur = adapter.swapCursor(cur);
+        // mCursor holds the previous load's cursor, which the new one replaces.
+        Cursor oldCur = mCursor;
+        mCursor = cur;
         if (oldCur != null) {
             oldCur.close();
         }

@@ -82,6 +82,8 @@ public class HttpHeadRequest {
             }
         } catch (IOException e) {
             Log.e(TAG, "getHttpHead", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return headParams;
     }
