@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +24,7 @@ import com.selbero.azimov.fragments.WebViewTwitter_F;
 import com.selbero.azimov.fragments.WebView_F;
 import com.urbanairship.push.PushManager;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,6 +124,28 @@ public class AboutTest {
 		assertTrue(phone.texts().toString(), phone.shows("Message"));
 		assertFalse(bold(phone, "Half price on cider"));
 		assertTrue(bold(phone, "New wines in store"));
+	}
+
+	@Test
+	public void aPushOnAStorageOfTheFirstVersionAddsBothLaterTables() {
+		Phone phone = Phone.launch();
+		File file = phone.current().getDatabasePath("persistentstorage.db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE UserLocations (_id INTEGER PRIMARY KEY, label TEXT, latitude INTEGER, "
+				+ "longitude INTEGER, icon TEXT)");
+		old.setVersion(1);
+		old.close();
+
+		PushManager.enablePush();
+		PushManager.deliverPush(phone.current(), "Half price on cider");
+		phone.waitFor(NotificationDetails_Activity.class);
+		SQLiteDatabase storage = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor tables = storage.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('ImageRatings', "
+				+ "'PushMessages')", null)) {
+			assertEquals(2, tables.getCount());
+		} finally {
+			storage.close();
+		}
 	}
 
 	@Test

@@ -114,13 +114,14 @@ public class PersistentStorage {
 				final int newVersion) {
 			
 			// Upgrading to version 2 adds ImageRatings. Upgrading to version 3 adds PushMessages.
-			switch (newVersion) {
+			// Each step from the installed version up runs in turn, so 1 to 3 adds both.
+			switch (oldVersion + 1) {
 			case 1:
 				// should not happen
 				break;
 			case 2:
 				db.execSQL(IMAGERATINGS_CREATE_TABLE);
-				break;
+				// falls through to the next version's step
 			case 3:
 				db.execSQL(PUSHMESSAGES_CREATE_TABLE);
 				break;
