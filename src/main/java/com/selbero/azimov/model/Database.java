@@ -444,11 +444,12 @@ public class Database {
 		try {
 			tmpDB.open(path);
 			tmpDB.query("SELECT serial FROM info");
-			tmpDB.close();
 			// query succeeded, if an error was thrown, we wouldn't get here
 		} catch (Throwable t) {
 			isValid = false;
 			Logger.e("Database" + "isDbValid( " + path + " )", t.toString());
+		} finally {
+			tmpDB.close();
 		}
 
 		return isValid;
@@ -492,7 +493,7 @@ public class Database {
 						.setTitle(R.string.downloading_new_database);
 				if (Model.CONTEXT.getResources().getBoolean(
 						R.bool.file_download_interruptible)) {
-					Database.progressDialogDownload.setCancelable(false);
+					Database.progressDialogDownload.setCancelable(true);
 					DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
 
 						@Override
@@ -555,8 +556,8 @@ public class Database {
 											if (isDbValid(getTempDbPath())) {
 												Log.i(TAG,
 														"Downloaded database was valid");
-												if (DB_PATH.exists())
-													DB_PATH.delete();
+												// renameTo replaces the current file in one step, so if it
+												// fails the current database stays
 												getTempDbPath()
 														.renameTo(DB_PATH);
 												Log.i(TAG,
@@ -564,6 +565,8 @@ public class Database {
 											} else {
 												Log.i(TAG,
 														"Downloaded database was invalid");
+												// a needed database has no valid one to fall back on
+												databaseOK = !databaseNeeded;
 											}
 										} catch (Throwable e) {
 											Logger.e("DatabasedownloadDb()",
@@ -574,7 +577,10 @@ public class Database {
 										String msg = null;
 										try {
 											Log.i(TAG, "Reopening database");
-											Database.openDB();
+											if (!Database.openDB()) {
+												databaseOK = false;
+												msg = Model.msg;
+											}
 										} catch (Throwable t) {
 											Logger.e("Database.downloadDb()",
 													t.toString());
@@ -919,7 +925,8 @@ public class Database {
 										// replace DB with newDbPath
 										Database.close(); // close any open
 															// connection
-										Database.DB_PATH.delete();
+										// renameTo replaces the current file in one step, so if it
+										// fails the current database stays for fail()
 
 										if (newDbPath.renameTo(Database.DB_PATH)) {
 
@@ -936,6 +943,7 @@ public class Database {
 											Logger.e(
 													"Database.replaceDB",
 													"Error while replacing DB");
+											initDialog.dismiss(); // posts itself to the UI thread
 											fail();
 										}
 									}
