@@ -100,7 +100,7 @@ public final class DataUtil {
 		if(Database.progressDialogDownload != null && Database.progressDialogDownload.isShowing()){
 			if(file_size > 0){
 				// Example: 512000 of 1024000 bytes gives 50.
-				o_value = ((100 * file_downloaded) / file_size);
+				o_value = (int) ((100L * file_downloaded) / file_size);
 				Util.runOnUiThread(new Runnable() {
 					public void run() {
 						Database.progressDialogDownload.setProgress(o_value);

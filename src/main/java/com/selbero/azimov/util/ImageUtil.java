@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -82,8 +83,8 @@ public class ImageUtil {
     
     @SuppressWarnings("hiding")
 	public static String getOptimizedBitmapUrl(String url, int width) {
-    	// url is inserted as given, without encoding.
-    	return "http://media-proxy.example/m/images?url=" + url + "&width=" + width;
+    	// url is encoded, so its own query parameters stay within the url parameter.
+    	return "http://media-proxy.example/m/images?url=" + Uri.encode(url) + "&width=" + width;
     }
     
     /**

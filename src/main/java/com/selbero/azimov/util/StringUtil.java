@@ -9,7 +9,7 @@ public class StringUtil {
 	/**
 	 * Helper method to get the url from the string
 	 * @param string to find the url in
-	 * @return URL string found
+	 * @return URL string found, or null if the string has no URL
 	 */
 	public static String getUrl(String string) {
 		// Returns the first URL found in the string.
@@ -20,12 +20,12 @@ public class StringUtil {
 	 * Helper method to get the url of the n:th url found in the string
 	 * @param string to find the url in
 	 * @param index n:th index of url
-	 * @return URL string found
+	 * @return URL string found, or null if the string has no URL
 	 */
 	public static String getUrl(String string, int index) {
 		String urls[] = getUrls(string);
 		// index must be below the number of URLs found.
-		return urls[index];
+		return urls != null ? urls[index] : null;
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.selbero.azimov.model.Model;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -94,13 +95,13 @@ public class Util
 	}
 
 	/**
-	 * Multiplies by density and adds 0.5 before truncating, which rounds non-negative values to
-	 * the nearest integer: 10 at density 1.5 gives (int) 15.5 = 15.
+	 * Divides by density and adds 0.5 before truncating, which rounds non-negative values to
+	 * the nearest integer: 10 at density 1.5 gives (int) 7.17 = 7.
 	 */
 	public static int pixelToDp(Context context, int pixels)
 	{
-		// Scale the value by the display density, rounding to nearest
-		int dp = (int) (pixels * context.getResources().getDisplayMetrics().density + 0.5f);
+		// Scale the value down by the display density, rounding to nearest
+		int dp = (int) (pixels / context.getResources().getDisplayMetrics().density + 0.5f);
 		return dp;
 	}
 
@@ -436,9 +437,10 @@ public class Util
 		}
 		catch (Exception ex)
 		{
-			if (ex instanceof JSONException)
+			// The constructor's own exception arrives wrapped in an InvocationTargetException.
+			if (ex instanceof InvocationTargetException && ex.getCause() instanceof JSONException)
 			{
-				((JSONException) ex).printStackTrace();
+				((JSONException) ex.getCause()).printStackTrace();
 			}
 			else
 			{

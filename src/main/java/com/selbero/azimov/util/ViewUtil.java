@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -56,7 +57,7 @@ public class ViewUtil
 			icon.setVisibility(View.GONE);
 			// The label's left padding becomes the icon's left padding plus 5 scaled by density,
 			// e.g. 10 extra at density 2.
-			labelTv.setPadding(icon.getPaddingLeft() + Util.pixelToDp(inflater.getContext(), 5),
+			labelTv.setPadding(icon.getPaddingLeft() + Util.dpToPixel(inflater.getContext(), 5),
 			        labelTv.getPaddingTop(), labelTv.getPaddingRight(), labelTv.getPaddingBottom());
 		}
 
@@ -112,9 +113,8 @@ public class ViewUtil
 
 		if (fontSizePx > 0)
 		{
-			// setTextSize(float) interprets the value as sp. A value of 0 or less keeps the layout
-			// size.
-			titleTv.setTextSize(fontSizePx);
+			// The value is taken as pixels. A value of 0 or less keeps the layout size.
+			titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizePx);
 		}
 
 		return view;

@@ -26,10 +26,10 @@ public class LineButton extends LinearLayout {
 		super(context);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
-		int padding = Util.pixelToDp(context, 8);
+		int padding = Util.dpToPixel(context, 8);
 		setPadding(padding, padding, padding, padding);
 
-		int iconSize = Util.pixelToDp(context, 48);
+		int iconSize = Util.dpToPixel(context, 48);
 		mIcon = new ImageView(context);
 		mIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		LayoutParams iconParams = new LayoutParams(iconSize, iconSize);
