@@ -9,6 +9,7 @@ import com.selbero.azimov.services.HttpQueue;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -93,10 +94,11 @@ public final class FileCache {
 						@Override
 						public void onFinish(boolean success) {
 							
-							// Waiting listeners are notified only on success, and only when the
+							// Waiting listeners are notified only on success, whether or not the
 							// first requester passed a listener.
-							if(success && (listener != null)) {
-								listener.resourceLoaded(uri());
+							if(success) {
+								if(listener != null)
+									listener.resourceLoaded(uri());
 								
 								Enumeration<Hashtable<String, Listener>> queue_table = queued_dls_.elements();
 								
@@ -156,6 +158,11 @@ public final class FileCache {
 			}
 
 			bitmap.compress(compressFormat, quality, fOut);
+			try {
+				fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			if(!ret_file.exists())
 				ret_file = null;
