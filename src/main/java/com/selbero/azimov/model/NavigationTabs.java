@@ -28,12 +28,13 @@ public class NavigationTabs {
 		// query below fails.
 		initParentChildActivityRelations(context);
 		
+		Cursor cursor = null;
 		try {
 			
 			// Tabs are the android rows of the navigation table, in sort_order.
 			String sqlQuery = "SELECT title, icon, classname FROM navigation WHERE device = 'android' ORDER BY sort_order";
 			
-			Cursor cursor = Database.getDB().query(sqlQuery, null);
+			cursor = Database.getDB().query(sqlQuery, null);
 			
 			// initialize arrays sizes
 			listNames = new String[cursor.getCount()];
@@ -53,6 +54,10 @@ public class NavigationTabs {
 			listNames = context.getResources().getStringArray(R.array.navigation_tabs_name);
 			listIcons = context.getResources().getStringArray(R.array.navigation_tabs_icon);
 			listClassnames = context.getResources().getStringArray(R.array.navigation_tabs_classname);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 	}

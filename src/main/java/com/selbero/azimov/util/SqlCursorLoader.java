@@ -35,8 +35,14 @@ public class SqlCursorLoader extends CursorLoader {
             }
 
             if (cursor != null) {
-                // Ensure the cursor window is filled
-                cursor.getCount();
+                // Ensure the cursor window is filled; a failure closes the cursor, which no one
+                // else would get to release.
+                try {
+                    cursor.getCount();
+                } catch (RuntimeException ex) {
+                    cursor.close();
+                    throw ex;
+                }
                 // Later change notifications on the cursor make this loader reload.
                 cursor.registerContentObserver(mCursorObserver);
             }

@@ -200,10 +200,13 @@ public class SqliteDB {
 			// The table name is concatenated into the SQL, so it must be a plain identifier. Any
 			// failure returns 0.
 			final Cursor q = query ("SELECT COUNT(*) FROM " + table);
-			if (q.moveToFirst()) {
-				c = q.getInt(0);
+			try {
+				if (q.moveToFirst()) {
+					c = q.getInt(0);
+				}
+			} finally {
+				q.close();
 			}
-			q.close();
 		} catch (Throwable t) {
             Logger.e("SqliteDB.count( " + table + " )", t.toString());
 		}
@@ -233,10 +236,13 @@ public class SqliteDB {
 			final Cursor cursor = select(table, columns, selection, selectionArg, groupBy, having, orderBy);
 
 			// Only the first row is read. No row or an error returns default_value.
-			if (cursor.moveToFirst()) {
-				returnString = cursor.getString(0);
+			try {
+				if (cursor.moveToFirst()) {
+					returnString = cursor.getString(0);
+				}
+			} finally {
+				cursor.close();
 			}
-            cursor.close();
 		} catch (Throwable t) {
             Logger.e("SqliteDB.getString( " + table + ", " + column + ", " + selection + ", selectionArgs[], " + default_value + " )", t.toString());
 		}
@@ -254,10 +260,13 @@ public class SqliteDB {
 		try {
 			final Cursor cursor = select(table, columns, selection, selectionArg, groupBy, having, orderBy);
 
-			if (cursor.moveToFirst()) {
-				returnValue = cursor.getInt(0);
+			try {
+				if (cursor.moveToFirst()) {
+					returnValue = cursor.getInt(0);
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		} catch (Throwable t) {
 			Logger.e("SqliteDB.getInt( " + table + ", " + column + ", " + selection + ", selectionArgs[], " + default_value + " )", t.toString());
 		}
@@ -275,10 +284,13 @@ public class SqliteDB {
 		try {
 			final Cursor c = select(table, columns, selection, selectionArg, groupBy, having, orderBy);
 
-			if (c.moveToFirst()) {
-				returnValue = c.getFloat(0);
+			try {
+				if (c.moveToFirst()) {
+					returnValue = c.getFloat(0);
+				}
+			} finally {
+				c.close();
 			}
-            c.close();
 		} catch (Throwable t) {
 			Logger.e("SqliteDB.getFloat( " + table + ", " + column + ", " + selection + ", selectionArgs[], " + default_value + " )", t.toString());
 		}
@@ -298,10 +310,13 @@ public class SqliteDB {
 
 			// With no row or an error, null is returned, so it cannot be told apart from a NULL
 			// value.
-			if (cursor.moveToFirst()) {
-				returnString = cursor.getString(0);
+			try {
+				if (cursor.moveToFirst()) {
+					returnString = cursor.getString(0);
+				}
+			} finally {
+				cursor.close();
 			}
-            cursor.close();
 		} catch (Throwable t) {
             Logger.e("SqliteDB.getString( " + sql + " )", t.toString());
 		}
