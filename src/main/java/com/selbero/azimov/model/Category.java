@@ -5,8 +5,6 @@ import android.database.SQLException;
 
 import com.selbero.azimov.util.SqliteDB;
 
-import java.util.Hashtable;
-
 public class Category extends DataObject {
    
    private String mType;
@@ -34,28 +32,17 @@ public class Category extends DataObject {
       mType = type;
    }
    
-   /**
-    * One query per table, shared by every instance: a query registers itself for good, so one per
-    * instance would pile up.
-    */
-   private static final Hashtable<String, DataObject.RowQuery> HYDRATE_QUERIES = new Hashtable<String, DataObject.RowQuery>();
-   
    private DataObject.RowQuery HYDRATE_QUERY;
    
    @Override
    protected void do_hydrate() {
       
-      // The query is built on the first hydrate of its table and reused, because its table
-      // depends on mType. Instances share it, so one runs it at a time.
-      synchronized (HYDRATE_QUERIES) {
-         HYDRATE_QUERY = HYDRATE_QUERIES.get(tableForType(mType));
-         if (HYDRATE_QUERY == null) {
-            initQuery();
-            HYDRATE_QUERIES.put(tableForType(mType), HYDRATE_QUERY);
-         }
-         
-         HYDRATE_QUERY.run(this);
+      // The query is built on the first hydrate and reused, because its table depends on mType.
+      if (HYDRATE_QUERY == null) {
+         initQuery();
       }
+      
+      HYDRATE_QUERY.run(this);
    }
    
    protected void initQuery() {

@@ -156,16 +156,17 @@ public abstract class DataObject {
 
       /**
        * Every Query registers itself here on construction, so relink() can close every open
-       * cursor.
+       * cursor. A RowQuery leaves when its run ends, since its cursor is then closed.
        */
       static final Vector<Query> INSTANCES = new Vector<Query>();
 
       static void relink() {
 
-         int len = INSTANCES.size();
+         Object[] instances = INSTANCES.toArray();
+         int len = instances.length;
 
          for (int i = 0; i < len; i++) {
-            ((Query) INSTANCES.elementAt(i)).reset();
+            ((Query) instances[i]).reset();
          }
       }
 
@@ -228,6 +229,7 @@ public abstract class DataObject {
 
             // The cursor is always closed after each run, whether it succeeded or failed.
             reset();
+            INSTANCES.removeElement(this);
          }
       }
 
