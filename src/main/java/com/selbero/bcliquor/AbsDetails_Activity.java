@@ -95,7 +95,7 @@ public abstract class AbsDetails_Activity extends BCLiquor_Activity {
      */
     protected void updateImages(final Bitmap bitmap) {
         // The field is assigned before the UI update is posted, so onPause can recycle this bitmap
-        // even if the runnable has not run yet.
+        // even if the runnable has not run yet; the runnable then leaves the views alone.
         mHeaderImage = bitmap;
 
         // The cache listener may call from a background thread, and views may only be touched on
@@ -104,6 +104,10 @@ public abstract class AbsDetails_Activity extends BCLiquor_Activity {
 
             @Override
             public void run() {
+                // Recycled by onPause before this ran: onResume loads the image again.
+                if (bitmap.isRecycled()) {
+                    return;
+                }
                 ImageView imageView = (ImageView) mHeader.findViewById(R.id.image);
                 imageView.setImageBitmap(bitmap);
 
