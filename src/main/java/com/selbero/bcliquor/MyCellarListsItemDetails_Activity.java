@@ -75,10 +75,15 @@ public class MyCellarListsItemDetails_Activity extends BCLiquor_Activity {
       if (intent != null) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-          // The name wins when both extras are present. With only a name, mListSerial keeps its
-          // default 0, and that serial is what the description, products, rename and delete use.
+          // The name wins when both extras are present. With only a name, the serial is that of
+          // the first list of that name, which the description, products, rename and delete use.
           if (extras.containsKey(DATA_KEY_LIST_NAME)) {
             mListName = extras.getString(DATA_KEY_LIST_NAME);
+            // Names and serials come in the same order.
+            int index = UserPreferences.getProductFavoriteListNames(this).indexOf(mListName);
+            if (index >= 0) {
+              mListSerial = UserPreferences.getProductFavoriteListSerials(this).get(index);
+            }
 
           } else if (extras.containsKey(DATA_KEY_LIST_SERIAL)) {
             mListSerial = extras.getInt(DATA_KEY_LIST_SERIAL);
@@ -554,6 +559,9 @@ public class MyCellarListsItemDetails_Activity extends BCLiquor_Activity {
                 mListTitleView.setText(listName);
                 dialog.dismiss();
               }
+            } else {
+              // The name is unchanged, so there is nothing to store.
+              dialog.dismiss();
             }
           }
         });

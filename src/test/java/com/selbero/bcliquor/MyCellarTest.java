@@ -127,6 +127,18 @@ public class MyCellarTest {
 	}
 
 	@Test
+	public void aListOpenedByItsNameShowsThatList() {
+		Phone phone = Phone.launch();
+		UserPreferences.addProductFavoriteList(context(), "Picnic", "For the park");
+		UserPreferences.addProductFavorite(context(), last(UserPreferences.getProductFavoriteListSerials(context())), 100040);
+
+		phone.open(new Intent(context(), MyCellarListsItemDetails_Activity.class)
+				.putExtra(MyCellarListsItemDetails_Activity.DATA_KEY_LIST_NAME, "Picnic"));
+		List<String> texts = phone.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Picnic", "For the park", PINOT)));
+	}
+
+	@Test
 	public void ratingsAndNotesTabsListTheProductsTheUserRatedAndAnnotated() {
 		Phone phone = Phone.launch();
 		UserPreferences.setProductRating(context(), 100024, 4);
