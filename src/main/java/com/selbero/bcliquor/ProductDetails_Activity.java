@@ -330,6 +330,8 @@ public class ProductDetails_Activity extends AbsDetails_Activity implements Load
         // Stop location finder
         if (this.mLocationFinder != null && this.mLocationFinder.getStatus() == LocationFinder.Status.REQUESTING) {
             this.mLocationFinder.cancelLocationUpdates();
+            // No request is pending any more, so onRestart asks again.
+            this.mLocationFinderPending = false;
         }
 
         super.onPause();
@@ -342,9 +344,10 @@ public class ProductDetails_Activity extends AbsDetails_Activity implements Load
      */
     @Subscribe
     public void onNetWorkStateChanged(NetworkStateReceiver.NetworkState state) {
-        // A retry happens only when the network is up, no inventory request is in flight and the
+        // A retry happens only when the network is up, the store list asks for the inventory (the
+        // product is available and there are stores), no inventory request is in flight and the
         // inventory has not loaded yet.
-        if (state.isConnected && mRequestProductInventoryFeedPending == false && mProductInventoryLoaded == false) {
+        if (state.isConnected && mLocationFinder != null && mRequestProductInventoryFeedPending == false && mProductInventoryLoaded == false) {
             // Hide the product not available view (so we don't flicker if the request fails)
             mProductNotAvailableAdapter.hideLayout();
             // Trigger the request
@@ -1249,6 +1252,10 @@ public class ProductDetails_Activity extends AbsDetails_Activity implements Load
         StringBuilder sb = new StringBuilder();
         // Use the product feed as the base
         String rootUrl = Settings.getString("CONFIG_product_feed_url", getString(R.string.server_root) + DEFAULT_PRODUCT_FEED_URL_SUBPATH);
+        // One slash before the serial, as in requestProductFeed.
+        if (!rootUrl.endsWith("/")) {
+            rootUrl = rootUrl + "/";
+        }
         sb.append(rootUrl);
         // Product serial
         sb.append(getProduct().serial());

@@ -11,6 +11,7 @@ import android.widget.Checkable;
 import android.widget.RatingBar;
 
 import com.selbero.bcliquor.model.UserPreferences;
+import com.selbero.bcliquor.util.LocationFinder;
 
 import java.util.List;
 import java.util.Set;
@@ -153,6 +154,9 @@ public class ProductsTest {
 		assertFalse(phone.shows("$13.99"));
 		phone.scrollTo(phone.current().getString(R.string.product_out_of_stock,
 				"Call customer service at 1-800-555-0199 for help."));
+		// the network coming back asks for no stock either
+		phone.current().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		phone.settle();
 		assertFalse(Phone.server().requests.toString(),
 				Phone.server().requests.stream().anyMatch(r -> r.contains(RED_EARTH + "/inventory/")));
 		phone.scrollTo("Product information");
@@ -173,6 +177,18 @@ public class ProductsTest {
 		phone.current().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		nearVancouver(phone, "Alberni Street");
 		assertFalse(phone.seek(message));
+	}
+
+	@Test
+	public void theStoresAskForTheLocationAgainWhenTheUserComesBackBeforeAFix() {
+		Phone phone = Phone.launch();
+		phone.open(details(ICEWINE));
+		LocationFinder finder = LocationFinder.getInstance(RuntimeEnvironment.getApplication());
+		phone.waitUntil("the location request", () -> finder.getStatus() == LocationFinder.Status.REQUESTING);
+
+		phone.open(details(CEDAR_RIDGE));
+		phone.back();
+		nearVancouver(phone, "Alberni Street");
 	}
 
 	@Test
