@@ -1,12 +1,15 @@
 package com.selbero.bcliquor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+
+import com.selbero.azimov.model.Database;
 
 import java.util.List;
 
@@ -42,6 +45,21 @@ public class SearchTest {
 		phone.back();
 		phone.tap("Classic Gin and Tonic");
 		assertEquals(6, phone.waitFor(RecipeDetails_Activity.class).getIntent().getIntExtra("serial", 0));
+	}
+
+	@Test
+	public void aRowShowingASpecialPriceShowsNoneForTheNextProductWithout() {
+		Phone phone = Phone.launch();
+		Database.getDB().execSQL("UPDATE event_type SET price = NULL WHERE serial = 100024"); // no price yet
+		phone.tap(phone.current().getString(R.string.header_button_label_search));
+		phone.waitFor(Search_Activity.class);
+		phone.type("victoria");
+		phone.waitUntil("the gin on sale", () -> phone.shows("$35.99"));
+
+		phone.tap(phone.current().getString(R.string.search_clear_button_label));
+		phone.type("cedar");
+		phone.waitUntil("the wine with no price", () -> phone.shows("Cedar Ridge Cabernet Sauvignon"));
+		assertFalse(phone.texts().toString(), phone.shows("$35.99"));
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import com.selbero.bcliquor.model.UserPreferences;
 
 /**
  * Binds product rows from a cursor. Columns are read on the calling thread, and the views are
- * filled on a worker thread.
+ * filled from a runnable posted to the UI thread.
  */
 public class ProductListCursorAdapter extends RowAdapter {
 
@@ -46,7 +46,7 @@ public class ProductListCursorAdapter extends RowAdapter {
 	@Override
     public void bindView(final View view, final Context context, final Cursor cursor) {
         // Every value is copied out of the cursor here. The cursor moves on once bindView returns,
-        // so the thread below may use only these finals.
+        // so the runnable below may use only these finals.
         final int productSerial = cursor.getInt(cursor.getColumnIndex("_id"));
 		final String productName = cursor.getString(cursor.getColumnIndex("name"));
 		final int productSkuInt = Product.formatSkuInt(cursor.getString(cursor.getColumnIndex("sku")));
@@ -93,8 +93,9 @@ public class ProductListCursorAdapter extends RowAdapter {
 		ratingBarConsumer.setVisibility(View.GONE);
 		//save the tag
 		view.setTag(productSerial);
-		// perform the population in another thread
-		(new Thread(new Runnable() {
+		// perform the population on the UI thread, where no rebind can come between the check
+		// below and the listeners and messages it leads to
+		view.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -166,7 +167,7 @@ public class ProductListCursorAdapter extends RowAdapter {
 					}
 				}
 			}
-		})).start();
+		});
         
     }
 }

@@ -67,7 +67,8 @@ public class SearchProductsAdapter extends SearchAdapter {
 			auxAnalytics.action = "PRODUCT Click";
 			auxAnalytics.label = product.sku();
 			auxAnalytics.value = 1;
-			// This is added on every bind of the row.
+			// This replaces the record of the row's last bind, so a cached product keeps one.
+			product.clearAuxAnalytics();
 			product.addAuxAnalytics(auxAnalytics);
 			product.bindListItemView(context, convertView, mDownloadThumbnailImage, true);
 			// check if thumb image has been requested and is not downloading it

@@ -549,7 +549,7 @@ public class Product extends DataObject {
 					@Override
 					public void run() {
 						// The thumbnail is reloaded from the cache into the row last bound to this
-						// product.
+						// product, if that row still shows it.
 						loadThumb(picture((FileCache.Listener) null));
 						
 					}
@@ -605,6 +605,7 @@ public class Product extends DataObject {
 
 		// Set THIS product
 		ViewHolder vh = (ViewHolder) view.getTag();
+		vh.product = this;
 		// Listeners are replaced on every bind so a reused row acts for this product.
 		view.setOnClickListener(Product.getProductOnClickListener(context, name(),
 				getSkuInt(), this.serial(), mAuxAnalytics));
@@ -650,6 +651,8 @@ public class Product extends DataObject {
 		// Set secondary label text.
 		String secondaryText = "";
 		boolean hasPrice = false;
+		// Shown again below only for a special price, so a reused row drops the last product's.
+		vh.secondarySpecialLabelView.setVisibility(View.GONE);
 		if (available()) {
 			String price = this.price();
 			String priceSpecial = this.priceSpecial();
@@ -727,6 +730,10 @@ public class Product extends DataObject {
 	
 	private void loadThumb(Bitmap thumb) {
 		ViewHolder vh = (ViewHolder) mListItemView.getTag();
+		// A row since rebound to another product keeps that product's picture.
+		if (vh.product != this) {
+			return;
+		}
 		ImageView thumbnailImageView = vh.thumbnailImageView;
 		thumbnailImageView.setImageBitmap(thumb);		
 	}
@@ -851,6 +858,8 @@ public class Product extends DataObject {
 	}
 	
 	public static class ViewHolder {
+		/** The product last bound to the row. */
+		public Product product;
 		public TextView primaryLabelView;
 		public TextView secondaryLabelView;
 		public TextView secondarySpecialLabelView;
