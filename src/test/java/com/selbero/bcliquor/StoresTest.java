@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
+import com.selbero.azimov.model.Database;
 import com.selbero.bcliquor.view.maps.MyLocationItemizedOverlay;
 import com.selbero.bcliquor.view.maps.StoresItemizedOverlay;
 import com.selbero.bcliquor.view.maps.StoresOverlayItem;
@@ -140,6 +142,27 @@ public class StoresTest {
 		}
 		assertTrue(texts.toString(), texts.containsAll(List.of("Lakeshore Road", "Closed")));
 		assertTrue(texts.toString(), texts.contains("\r\n\r\nHOLIDAY HOURS"));
+	}
+
+	@Test
+	public void aStoreWithNoHoursRowIsClosedAndOneWithNoCoordinatesIsNotNearby() {
+		clock(13, 0);
+		Phone phone = Phone.launch();
+		SQLiteDatabase db = Database.getDB().get_sqlite_database();
+		db.execSQL("DELETE FROM store_weekday_hours WHERE venue_ref = 4"); // Main Street
+		db.execSQL("UPDATE venue SET gps_lat = NULL WHERE serial = 8"); // Lakeshore Road
+		menu(phone);
+		phone.tap("Stores");
+		phone.waitFor(Stores_Activity.class);
+		Phone.locate(49.8880, -119.4960); // Kelowna
+
+		phone.waitUntil("the nearby stores", () -> phone.shows("Cities nearest you"));
+		assertEquals(List.of("Harvey Avenue", "Commercial Drive", "Main Street", "Alberni Street"),
+				names(phone).subList(0, 4));
+		assertEquals("Closed", label(phone, "Main Street"));
+		phone.tap("Main Street");
+		phone.waitFor(StoreDetails_Activity.class);
+		assertTrue(phone.texts().toString(), phone.texts().contains("Monday: Closed"));
 	}
 
 	@Test

@@ -56,11 +56,11 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
     }
     
     @Override
-    public void onStart() {
-        super.onStart();
-        // The first onStart only sets the flag, because initDataset makes the first request. Later
-        // starts request again only when the finder is IDLE, so a request already in flight is not
-        // repeated.
+    public void onResume() {
+        super.onResume();
+        // The first onResume only sets the flag, because initDataset makes the first request.
+        // Later resumes request again (onPause cancels) only when the finder is IDLE, so a request
+        // already in flight is not repeated.
         if (mRestarting) {
             if (mLocationFinder.getStatus() == LocationFinder.Status.IDLE) {
                 mLocationFinder.requestLocationUpdates(getOnLocationUpdateListener());

@@ -265,7 +265,9 @@ public class Store extends DataObject {
     public Pair<Pair<String, String>, String> store_hours(StoreDay storeDay) {
         hydrate();
         
-        Pair<Pair<String, String>, String> storeHours = null;
+        // A venue with no row has no hours and no comment, which its callers show as closed.
+        Pair<Pair<String, String>, String> storeHours = new Pair<Pair<String, String>, String>(
+                new Pair<String, String>(null, null), null);
         
         SqliteDB db = Database.getDB();
         if(db != null){
@@ -281,7 +283,7 @@ public class Store extends DataObject {
 	        Cursor cursor = db.query("SELECT " + open + "," + close + "," + comment + " FROM store_weekday_hours WHERE venue_ref=" + this.serial());
 	        if(cursor != null){
 	            // Every row overwrites the previous result, so if one venue has several rows the
-	            // last one wins. No rows, or no database, gives null.
+	            // last one wins. No rows, or no database, gives no hours.
 	            while(cursor.moveToNext()){
 	                try {
 	                	String hourOpen = cursor.getString(0);
@@ -811,6 +813,10 @@ public class Store extends DataObject {
                 Location dstLocation;
                 
                 Float distance1 = store1.getDistance();
+                // A venue with no coordinates sorts after every venue that has them.
+                if (distance1 == null && (store1.gps_latitude() == null || store1.gps_longitude() == null)) {
+                    distance1 = Float.MAX_VALUE;
+                }
                 if (distance1 == null) {
                     dstLocation = new Location("");
                     dstLocation.setLongitude(store1.gps_longitude());
@@ -819,6 +825,10 @@ public class Store extends DataObject {
                     store1.setDistance(distance1);
                 }
                 Float distance2 = store2.getDistance();
+                // A venue with no coordinates sorts after every venue that has them.
+                if (distance2 == null && (store2.gps_latitude() == null || store2.gps_longitude() == null)) {
+                    distance2 = Float.MAX_VALUE;
+                }
                 if (distance2 == null) {
                     dstLocation = new Location("");
                     dstLocation.setLongitude(store2.gps_longitude());
