@@ -27,7 +27,7 @@ public class ViewAdapter extends RowAdapter {
         mLayoutView = layoutView;
         // call the cursor refresh
         Cursor cursor = Database.getDB().query("SELECT 1 AS _id WHERE 1");
-        swapCursor(cursor);
+        changeCursor(cursor);
     }
 
     /**
@@ -36,7 +36,7 @@ public class ViewAdapter extends RowAdapter {
     public void hideLayout() {
         // call the cursor refresh with 0 results
         Cursor cursor = Database.getDB().query("SELECT 1 AS _id WHERE 0");
-        swapCursor(cursor);
+        changeCursor(cursor);
     }
 
     /**

@@ -54,7 +54,9 @@ public class TasteTabContent_F extends AzimovList_F {
         listView.setDivider(
                 new ColorDrawable(
                         r.getColor(R.color.divider_medium)));
-        listView.setDividerHeight(-1);
+        listView.setDividerHeight(
+                (int) Math.round(
+                        r.getDimension(R.dimen.divider_size_thin)));
         listView.setSelector(
                 new ColorDrawable(Color.TRANSPARENT));
         // The adapter supplies its own scroll listener, so it receives the list's scroll events.

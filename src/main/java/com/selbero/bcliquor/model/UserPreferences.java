@@ -463,8 +463,8 @@ public class UserPreferences
 		String sql = "SELECT COUNT("+PRODUCT_FAVORITES_COL_LIST_SERIAL+") FROM "+PRODUCT_FAVORITES_TABLE_NAME+" WHERE "+PRODUCT_FAVORITES_COL_SERIAL+"="+serial+" AND "+PRODUCT_FAVORITES_COL_LIST_SERIAL+"="+list_serial;
 		Cursor cursor = UserPreferences.getInstance(ctx).getDb().rawQuery(sql, null);
 		if(cursor.moveToFirst()) {
-			// True only when the pair is stored exactly once; a count of 2 gives false.
-			if(cursor.getInt(0)==1) {
+			// True when the pair is stored at least once, also when it was stored twice.
+			if(cursor.getInt(0)>0) {
 				isFavorite = true;
 			}
 			else {

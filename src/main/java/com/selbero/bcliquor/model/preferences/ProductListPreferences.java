@@ -202,6 +202,10 @@ public class ProductListPreferences extends Preferences {
             if (mMap.containsKey(oldName)) {
                 value.addAll(mMap.get(oldName));
             }
+            // Products queued for removal from the old list stay removed.
+            if (mRemoveMap.containsKey(oldName)) {
+                value.removeAll(mRemoveMap.get(oldName));
+            }
             // The new name takes the old committed and pending products as one pending addition.
             // For example, committed {1,2} plus pending {3} gives {1,2,3} under newName.
             mAddMap.put(newName, value);
@@ -240,7 +244,8 @@ public class ProductListPreferences extends Preferences {
 
     public ArrayList<Product> getProducts(String name) {
         ArrayList<Product> result = new ArrayList<Product>();
-        if (name != null) {
+        // A list queued for deletion has no products, as in getProductCount.
+        if (name != null && !mRemoveSet.contains(name)) {
             HashSet<Integer> set;
             if (mMap.containsKey(name)) {
                 // Work on a copy so the edits below do not change mMap's committed set. The result
