@@ -73,10 +73,11 @@ public class StoresTabMapContent_F extends Azimov_F {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         initializeMap();
-        // A request is made only when this tab is the visible one and none is already running.
+        // A request is made only when this tab is the visible one and none is already running, and
+        // again on each resume, since onPause cancels it.
         if (getUserVisibleHint() && mLocationFinder.getStatus() != LocationFinder.Status.REQUESTING) {
             mLocationFinder.requestLocationUpdates(mOnLocationUpdateListener);
         }
