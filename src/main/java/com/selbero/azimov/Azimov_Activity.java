@@ -761,9 +761,9 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
             item.label = titles[i];
             item.cls = Util.getClassFromString(className);
 
-            // The root index is taken only while mSelectedNavigationIndex is still -1. After the
-            // first click, the static selection is kept for every later activity.
-            if ((mSelectedNavigationIndex < 0) && (thisClassName.equals(className))) {
+            // The root index is taken by the root only while mSelectedNavigationIndex is still -1.
+            // After the first click, the static selection is kept for every later activity.
+            if ((mSelectedNavigationIndex < 0) && isNavigationRoot() && (thisClassName.equals(className))) {
                 mRootNavigationIndex = i;
             }
             mSlidingMenuNavigationItems.add(item);
@@ -774,10 +774,12 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
         listView.setAdapter(mSlidingMenuNavigationAdapter);
         listView.setOnItemClickListener(getOnSlidingMenuNavigationItemClickListener());
         mSlidingMenuNavigationList = listView;
-        // Runs only while no sliding-menu item has been clicked in this process. It sets
-        // mRootNavigationIndex to -1, replacing any value assigned in the loop above.
+        // Runs only while no sliding-menu item has been clicked in this process. A root with no
+        // entry of its own gets -1, so that it highlights none.
         if (mSelectedNavigationIndex < 0) {
-            mRootNavigationIndex = -1;
+            if (mRootNavigationIndex == null) {
+                mRootNavigationIndex = -1;
+            }
             onSlidingMenuInitialLoad();
         }
     }
