@@ -184,7 +184,10 @@ public class StoresMap_Activity extends BCLiquor_Activity {
 			mStoresItemizedOverlay.setHideFlags(0);
 			// add it
 			for (Store store : Store.getStores(0)) {
-				mStoresItemizedOverlay.addOverlayBatch(new StoresOverlayItem(store));
+				// A store with no coordinates has no place on the map.
+				if (store.gps_latitude() != null && store.gps_longitude() != null) {
+					mStoresItemizedOverlay.addOverlayBatch(new StoresOverlayItem(store));
+				}
 			}
 			// populate from batch
 			mStoresItemizedOverlay.populateOverlayBatch();

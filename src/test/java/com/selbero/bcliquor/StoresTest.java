@@ -145,7 +145,7 @@ public class StoresTest {
 	}
 
 	@Test
-	public void aStoreWithNoHoursRowIsClosedAndOneWithNoCoordinatesIsNotNearby() {
+	public void aStoreWithNoHoursRowIsClosedAndOneWithNoCoordinatesIsNotNearbyNorPinned() {
 		clock(13, 0);
 		Phone phone = Phone.launch();
 		SQLiteDatabase db = Database.getDB().get_sqlite_database();
@@ -160,6 +160,11 @@ public class StoresTest {
 		assertEquals(List.of("Harvey Avenue", "Commercial Drive", "Main Street", "Alberni Street"),
 				names(phone).subList(0, 4));
 		assertEquals("Closed", label(phone, "Main Street"));
+		phone.tap("Map");
+		MapView map = first(phone.current().getWindow().getDecorView(), MapView.class);
+		phone.waitUntil("the pins", () -> overlay(map, StoresItemizedOverlay.class) != null);
+		assertEquals(7, overlay(map, StoresItemizedOverlay.class).size());
+		phone.tap("Nearby");
 		phone.tap("Main Street");
 		phone.waitFor(StoreDetails_Activity.class);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Monday: Closed"));

@@ -161,9 +161,11 @@ public class StoresTabMapContent_F extends Azimov_F {
                     ArrayList<Store> stores = Store.getStores(0);
                     for (Store store : stores) {
                         // Items are added in a batch, and populateOverlayBatch runs once after all
-                        // stores are in.
-                        storesItemizedOverlay.addOverlayBatch(
-                                new StoresOverlayItem(store));
+                        // stores are in. A store with no coordinates has no place on the map.
+                        if (store.gps_latitude() != null && store.gps_longitude() != null) {
+                            storesItemizedOverlay.addOverlayBatch(
+                                    new StoresOverlayItem(store));
+                        }
                     }
                     storesItemizedOverlay.populateOverlayBatch();
                     return storesItemizedOverlay;
