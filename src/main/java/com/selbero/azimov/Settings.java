@@ -686,8 +686,8 @@ strLoop2:
         }
         result[0] = null; 
         result[1] = key;
-        // Keys with none of the INFO_TABLES prefixes yield null, not the array filled in above.
-        return null;
+        // Keys with none of the INFO_TABLES prefixes yield no table, which the getters skip.
+        return result;
     }
 
     private class InvalidTableFieldCombinationException extends RuntimeException {}
