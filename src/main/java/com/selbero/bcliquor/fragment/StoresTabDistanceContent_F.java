@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,7 +183,7 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
         };
     }
     
-    private void loadStoresData(Location location) {
+    private void loadStoresData(Location location, ArrayList<Object> storesData) {
         // A null location adds nothing, which leaves the stores section empty.
         if (location != null) {
             ArrayList<Store> stores = Store.getStores(0);
@@ -191,12 +193,12 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
             int numStores = MAX_STORES_NEAREST_ME;
             for (int i = 0; i < numStores; i++) {
                 Store store = stores.get(i);
-                mStoresData.add(store);
+                storesData.add(store);
             }
         }
     }
     
-    private void loadCitiesData(Location location) {
+    private void loadCitiesData(Location location, ArrayList<Object> citiesData) {
         // A null location leaves the cities section empty.
         if (location != null) {
             ArrayList<Pair<StoreCategory, Integer>> storeCategoryCounts = StoreCategory.getStoreCategoryCounts();
@@ -205,15 +207,16 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
             final int numStoreCategories = storeCategoryCounts.size();
             for (int i = 0; i < numStoreCategories; i++) {
                 Pair<StoreCategory, Integer> storeCategoryCount = storeCategoryCounts.get(i);
-                mCitiesData.add(storeCategoryCount);
+                citiesData.add(storeCategoryCount);
             }
         }
     }
     
     /**
      * Only the first call loads data, on a background thread because it reads and sorts every
-     * store. The flag is set before the thread starts, so a second callback cannot start a second
-     * load. Later calls only redisplay.
+     * store, into lists of its own. The lists behind the adapters take those rows on the UI thread,
+     * where the list reads them. The flag is set before the thread starts, so a second callback
+     * cannot start a second load. Later calls only redisplay.
      */
     private void loadData(final Location location) {
         if (!mLocationChecked) {
@@ -222,9 +225,18 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadStoresData(location);
-                    loadCitiesData(location);
-                    displayData(location);
+                    final ArrayList<Object> storesData = new ArrayList<Object>();
+                    final ArrayList<Object> citiesData = new ArrayList<Object>();
+                    loadStoresData(location, storesData);
+                    loadCitiesData(location, citiesData);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mStoresData.addAll(storesData);
+                            mCitiesData.addAll(citiesData);
+                            displayData(location);
+                        }
+                    });
                 }
             }).start();
         } else {
@@ -233,8 +245,8 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
     }
     
     /**
-     * May run on the worker thread. It returns when the activity or view is gone, and posts all
-     * view changes to the UI thread.
+     * Runs on the UI thread, after the worker's rows are in the lists. It returns when the activity
+     * or view is gone.
      */
     private void displayData(final Location location) {
         if (getActivity() == null || getActivity().isFinishing()) {

@@ -182,7 +182,8 @@ public class LocationFinder {
 	}
 	
 	/**
-	 * Runs on the Timer's own thread, not on the thread that made the request.
+	 * Runs on the Timer's own thread, not on the thread that made the request. It ends only its
+	 * own request: one that a new request has replaced is left alone.
 	 */
 	private TimerTask getTimeOutTimerTask(final OnLocationUpdateListener listener) {
 		return new TimerTask() {
@@ -190,15 +191,15 @@ public class LocationFinder {
 			public void run() {
 				
 				synchronized (mThreadSyncLock) {
-					if (mStatus != Status.REQUESTING) {
+					if (mStatus != Status.REQUESTING || mTimeOutTimerTask != this) {
 						return;
 					}
 					
 					mStatus = Status.TIMED_OUT;
+					
+					// False keeps TIMED_OUT visible through getStatus.
+					cancelLocationUpdates(false);
 				}
-				
-				// False keeps TIMED_OUT visible through getStatus.
-				cancelLocationUpdates(false);
 				
 				if (listener != null) {
 					listener.onLocationTimedOut();	
@@ -348,30 +349,32 @@ public class LocationFinder {
 	 */
 	public boolean requestLocationUpdates(final OnLocationUpdateListener listener) {
 		
-		// If there were any old requests, cancel them
-		cancelLocationUpdates();
-		
-		// Register a new request
-		mLocationListener = getLocationListener(listener);
-		
-		boolean started = false;
-		// |= does not short-circuit, so each enabled provider is tried even after one has started.
-		started |= requestLocationUpdates(RequestMethod.NETWORK, LocationManager.NETWORK_PROVIDER);
-		started |= requestLocationUpdates(RequestMethod.GPS, LocationManager.GPS_PROVIDER);
-		
-		if (started) {
-			// A negative timeout schedules no timer, so the request runs until a fix arrives or it
-			// is cancelled.
-			if (mUpdateTimeOut >= 0) {
-				mTimeOutTimer = new Timer();
-				mTimeOutTimerTask = getTimeOutTimerTask(listener);
-				mTimeOutTimer.schedule(mTimeOutTimerTask, mUpdateTimeOut);
+		synchronized (mThreadSyncLock) {
+			// If there were any old requests, cancel them
+			cancelLocationUpdates();
+			
+			// Register a new request
+			mLocationListener = getLocationListener(listener);
+			
+			boolean started = false;
+			// |= does not short-circuit, so each enabled provider is tried even after one has started.
+			started |= requestLocationUpdates(RequestMethod.NETWORK, LocationManager.NETWORK_PROVIDER);
+			started |= requestLocationUpdates(RequestMethod.GPS, LocationManager.GPS_PROVIDER);
+			
+			if (started) {
+				// A negative timeout schedules no timer, so the request runs until a fix arrives or it
+				// is cancelled.
+				if (mUpdateTimeOut >= 0) {
+					mTimeOutTimer = new Timer();
+					mTimeOutTimerTask = getTimeOutTimerTask(listener);
+					mTimeOutTimer.schedule(mTimeOutTimerTask, mUpdateTimeOut);
+				}
+				
+				mStatus = Status.REQUESTING;
 			}
 			
-			mStatus = Status.REQUESTING;
+			return started;
 		}
-		
-		return started;
 	}
 	
 	private boolean requestLocationUpdates(RequestMethod requestMethod, String provider) {
@@ -422,23 +425,23 @@ public class LocationFinder {
 			if (resetStatus) {
 				mStatus = Status.IDLE;
 			}
-		}
-		
-		if (mLocationManager != null && mLocationListener != null) {
-			mLocationManager.removeUpdates(mLocationListener);
-			mLocationListener = null;
-		}
-		
-		if (mTimeOutTimerTask != null) {
-			mTimeOutTimerTask.cancel();
-			mTimeOutTimerTask = null;
-		}
-		
-		if (mTimeOutTimer != null) {
-			mTimeOutTimer.cancel();
-			// purge drops the cancelled task from the timer's queue.
-			mTimeOutTimer.purge();
-			mTimeOutTimer = null;	
+			
+			if (mLocationManager != null && mLocationListener != null) {
+				mLocationManager.removeUpdates(mLocationListener);
+				mLocationListener = null;
+			}
+			
+			if (mTimeOutTimerTask != null) {
+				mTimeOutTimerTask.cancel();
+				mTimeOutTimerTask = null;
+			}
+			
+			if (mTimeOutTimer != null) {
+				mTimeOutTimer.cancel();
+				// purge drops the cancelled task from the timer's queue.
+				mTimeOutTimer.purge();
+				mTimeOutTimer = null;	
+			}
 		}
 	}
 	

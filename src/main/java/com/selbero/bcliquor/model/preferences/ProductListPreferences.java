@@ -206,6 +206,14 @@ public class ProductListPreferences extends Preferences {
             if (mRemoveMap.containsKey(oldName)) {
                 value.removeAll(mRemoveMap.get(oldName));
             }
+            // A deleted list of the new name stays emptied: its committed products are queued for
+            // removal, except those the old list has too, which stay and are not added again.
+            if (mRemoveSet.remove(newName)) {
+                HashSet<Integer> removed = new HashSet<Integer>(mMap.get(newName));
+                removed.removeAll(value);
+                value.removeAll(mMap.get(newName));
+                mRemoveMap.put(newName, removed);
+            }
             // The new name takes the old committed and pending products as one pending addition.
             // For example, committed {1,2} plus pending {3} gives {1,2,3} under newName.
             mAddMap.put(newName, value);
