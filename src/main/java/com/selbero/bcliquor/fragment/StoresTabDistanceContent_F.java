@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +15,7 @@ import android.widget.ListView;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.fragments.AzimovList_F;
+import com.selbero.azimov.util.Util;
 import com.selbero.bcliquor.R;
 import com.selbero.bcliquor.adapter.StoresDistanceByCityAdapter;
 import com.selbero.bcliquor.adapter.StoresDistanceByStoreAdapter;
@@ -229,7 +228,7 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
                     final ArrayList<Object> citiesData = new ArrayList<Object>();
                     loadStoresData(location, storesData);
                     loadCitiesData(location, citiesData);
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    Util.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mStoresData.addAll(storesData);
