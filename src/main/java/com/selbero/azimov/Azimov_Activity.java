@@ -201,12 +201,10 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
     }
 
     protected void initActionBarTitle(Intent intent) {
-        String extraIntentForceTitle = EXTRA_INTENT_FORCE_TITLE;
-
         // A forced title always wins. Otherwise top-level and child activities look up their
         // titles differently.
-        if (intent.hasExtra(extraIntentForceTitle)) {
-            mTitle = intent.getStringExtra(extraIntentForceTitle);
+        if (intent.hasExtra(EXTRA_INTENT_FORCE_TITLE)) {
+            mTitle = intent.getStringExtra(EXTRA_INTENT_FORCE_TITLE);
         } else {
             if (!mIsTopLevel) {
                 if (!isSlidingMenuEnabled()) {
@@ -445,16 +443,16 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
 
                                             final Class<?> classToLaunch =
                                                     Util.getClassFromString(listClassnames[itemPosition]);
-                                            final Intent poisIntent =
+                                            final Intent navigationIntent =
                                                     new Intent(getBaseContext(), classToLaunch);
-                                            poisIntent.putExtra("KEY_POSITION", itemPosition);
+                                            navigationIntent.putExtra("KEY_POSITION", itemPosition);
 
-                                            poisIntent.putExtra(EXTRA_INTENT_LAUNCH_AS_TOP_LEVEL, true);
-                                            poisIntent
+                                            navigationIntent.putExtra(EXTRA_INTENT_LAUNCH_AS_TOP_LEVEL, true);
+                                            navigationIntent
                                                     .setFlags(
                                                             Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                            startActivity(poisIntent);
+                                            startActivity(navigationIntent);
                                         }
                                     }
 
@@ -566,7 +564,7 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
             if (classToLaunch == null) {
                 finish();
 
-                if (android.os.Build.VERSION.SDK_INT >= 5)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR)
                     OverridePendingTransition.invoke(this);
             } else {
                 final Intent intent =
@@ -882,8 +880,7 @@ abstract public class Azimov_Activity extends SlidingFragmentActivity
      * the root.
      */
     protected boolean isNavigationRoot() {
-        boolean result = (this.getClass().getName().equals(mNavigationRootClassName));
-        return result;
+        return this.getClass().getName().equals(mNavigationRootClassName);
     }
 
     protected View getSlidingMenuContentView() {

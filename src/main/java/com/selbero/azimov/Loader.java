@@ -210,8 +210,7 @@ public class Loader extends FragmentActivity
     private boolean showSplash() {
         mSplashStartTime = new Date().getTime();
 
-        final Splash_F splash_f = new Splash_F();
-        return putFragmentInContentLayout(splash_f);
+        return putFragmentInContentLayout(new Splash_F());
     }
 
     private void initModel() {

@@ -3,6 +3,7 @@ package com.selbero.azimov;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.LoaderManager;
@@ -53,9 +54,9 @@ public class ShowMoreList_Activity extends Azimov_Activity
         setContentView(R.layout.show_more_list);
 
         mListView = (ListView) findViewById(android.R.id.list);
-        // A cache color hint of 0 lets the list background show through while scrolling instead of
-        // a solid fill.
-        mListView.setCacheColorHint(0);
+        // A transparent cache color hint lets the list background show through while scrolling
+        // instead of a solid fill.
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mAdapter = createAdapter();
         mListView.setAdapter(mAdapter);
     }

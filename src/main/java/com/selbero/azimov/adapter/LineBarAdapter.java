@@ -67,19 +67,19 @@ public class LineBarAdapter extends BaseAdapter {
 
 		ImageView icon = lb.getIconView();
 
-		LineBarItem favList = (LineBarItem) getItem(position);
-		lb.setTag(R.id.tag_linebaritem, favList);
+		LineBarItem item = (LineBarItem) getItem(position);
+		lb.setTag(R.id.tag_linebaritem, item);
 
 		// items
-		lb.setTitle(favList.title);
-		lb.setSubTitle(favList.subtitle);
-		lb.setLink(favList.link);
+		lb.setTitle(item.title);
+		lb.setSubTitle(item.subtitle);
+		lb.setLink(item.link);
 
 		// Icon precedence is item iconRes, then mDefaultIconRes, then no icon. A value of 0 or
 		// less means "not set". A recycled row may come with its icon hidden, so it is shown first.
 		icon.setVisibility(View.VISIBLE);
-		if (favList.iconRes > 0) {
-			icon.setImageResource(favList.iconRes);
+		if (item.iconRes > 0) {
+			icon.setImageResource(item.iconRes);
 		} else if (mDefaultIconRes > 0) {
 			icon.setImageResource(mDefaultIconRes);
 		} else {
@@ -89,10 +89,10 @@ public class LineBarAdapter extends BaseAdapter {
 
 		// Runs after the resource branch, so a URL image takes over whatever that branch put in
 		// the icon view.
-		if (!TextUtils.isEmpty(favList.iconUrl)) {
-			ImageUtil.populateImageView(icon, favList.iconUrl);
+		if (!TextUtils.isEmpty(item.iconUrl)) {
+			ImageUtil.populateImageView(icon, item.iconUrl);
 		}
-		lb.setDistance(favList.distance);
+		lb.setDistance(item.distance);
 		lb.hideFavorite();
 		return lb;
 	}

@@ -36,7 +36,7 @@ public class FooterTabbar_F extends Azimov_F {
 	 * Holds a view id such as R.id.footer_2, not an index. NO_TAB_POSITION means no tab is
 	 * highlighted.
 	 */
-	private int tabPosition = NO_TAB_POSITION;
+	private int selectedTabId = NO_TAB_POSITION;
 
 	@Override
 	@SuppressWarnings("deprecation")
@@ -55,7 +55,7 @@ public class FooterTabbar_F extends Azimov_F {
 			if (getArguments().containsKey(KEY_POSITION)) {
 				// This is the view id that tab_clicked put under KEY_POSITION when it started this
 				// screen.
-				tabPosition = getArguments().getInt(KEY_POSITION);
+				selectedTabId = getArguments().getInt(KEY_POSITION);
 			}
 		}
 		// The map and favorites screens may sit on any tab. Fall back to footer_3 and footer_5
@@ -147,11 +147,11 @@ public class FooterTabbar_F extends Azimov_F {
 			}
 		});
 
-		// tabPosition is a view id, so it is passed to findViewById directly.
-		if (tabPosition != NO_TAB_POSITION) {
-			((Button) getView().findViewById(tabPosition)).setTextAppearance(getActivity(), R.style.footer_text_selected);
+		// selectedTabId is a view id, so it is passed to findViewById directly.
+		if (selectedTabId != NO_TAB_POSITION) {
+			((Button) getView().findViewById(selectedTabId)).setTextAppearance(getActivity(), R.style.footer_text_selected);
 			
-			getView().findViewById(tabPosition).setBackgroundResource(R.drawable.footer_tab_active);
+			getView().findViewById(selectedTabId).setBackgroundResource(R.drawable.footer_tab_active);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.AnalyticsUtils;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.Logger;
@@ -70,7 +71,7 @@ public class Interstitial_F extends Azimov_F {
 						ImageUtil.getScreenSize(activity));
 
 				bitmap = ImageUtil.loadBitmapFromUrl(info_interstitial_picture_url,
-						4, null);
+						HttpQueue.PRIORITY_RESOURCE, null);
 			}
 
 			if (bitmap == null) {

@@ -67,11 +67,11 @@ public class Tabs_F extends Azimov_F {
 		}
 
 		String[] tabNames = extras.getStringArray(KEY_NAMES_ARRAY);
-		// nbTabsNamed is the 1-based tab selected first; a missing, zero or negative KEY_DEFAULT
+		// defaultTab is the 1-based tab selected first; a missing, zero or negative KEY_DEFAULT
 		// selects tab 1.
-		int nbTabsNamed = 1;
+		int defaultTab = 1;
 		if (extras.containsKey(KEY_DEFAULT) && extras.getInt(KEY_DEFAULT) > 0)
-			nbTabsNamed = extras.getInt(KEY_DEFAULT);
+			defaultTab = extras.getInt(KEY_DEFAULT);
 
 		mNbTabs = tabNames.length;
 
@@ -101,7 +101,7 @@ public class Tabs_F extends Azimov_F {
 			}
 
 			// Setup for the default selected tab
-			updateButtonsState(nbTabsNamed);
+			updateButtonsState(defaultTab);
 
 		}
 	}

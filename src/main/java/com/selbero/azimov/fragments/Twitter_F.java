@@ -67,9 +67,9 @@ public class Twitter_F extends Azimov_F {
 
 		String imagePath = args.getString(ARG_IMAGE_PATH);
 		if (!TextUtils.isEmpty(imagePath)) {
-			TextView imageView = (TextView) view.findViewById(R.id.twitter_layout_subtitle);
-			imageView.setText(imagePath);
-			imageView.setVisibility(View.VISIBLE);
+			TextView imagePathView = (TextView) view.findViewById(R.id.twitter_layout_subtitle);
+			imagePathView.setText(imagePath);
+			imagePathView.setVisibility(View.VISIBLE);
 		}
 
 		view.findViewById(R.id.twitter_tweet).setOnClickListener(new View.OnClickListener() {

@@ -51,8 +51,7 @@ public class WebView_F extends Azimov_F {
 			final ViewGroup container, final Bundle savedInstanceState) {
 		// The fragment's own view is only inflated here; the WebView is looked up and configured
 		// in onActivityCreated.
-		View view = inflater.inflate(R.layout.fragment_webview, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_webview, container, false);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.Logger;
@@ -80,12 +81,12 @@ public abstract class DataObject {
    }
 
    public Bitmap picture() {
-      return picture(picture_url(), -1, null);
+      return picture(picture_url(), HttpQueue.PRIORITY_NONE, null);
    }
 
    public Bitmap picture(FileCache.Listener listener) {
 
-      return picture(picture_url(), 4, listener);
+      return picture(picture_url(), HttpQueue.PRIORITY_RESOURCE, listener);
    }
 
    public String picture_big_url() {

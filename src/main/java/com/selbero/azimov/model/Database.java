@@ -318,20 +318,20 @@ public class Database {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							activity);
 					builder.setMessage(R.string.schedule_update_available);
-					final AlertDialog loginPrompt = builder.create();
+					final AlertDialog updatePrompt = builder.create();
 
 					final TimerTask tt = new TimerTask() {
 						@Override
 						public void run() {
-							if (loginPrompt.isShowing()) {
-								loginPrompt.dismiss();
+							if (updatePrompt.isShowing()) {
+								updatePrompt.dismiss();
 							}
 							Model.initComplete(Database.success, true,
 									Model.msg, false);
 						}
 					};
 
-					loginPrompt.setButton(DialogInterface.BUTTON_POSITIVE,
+					updatePrompt.setButton(DialogInterface.BUTTON_POSITIVE,
 							Model.CONTEXT.getString(R.string.download),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -340,7 +340,7 @@ public class Database {
 									Database.downloadDb(activity, false);
 								}
 							});
-					loginPrompt.setButton(DialogInterface.BUTTON_NEGATIVE,
+					updatePrompt.setButton(DialogInterface.BUTTON_NEGATIVE,
 							Model.CONTEXT.getString(R.string.skip),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -359,7 +359,7 @@ public class Database {
 							});
 
 					if (!activity.isFinishing()) {
-						loginPrompt.show();
+						updatePrompt.show();
 					}
 					Model.TIMER.schedule(tt, 5000);
 				}
@@ -371,7 +371,7 @@ public class Database {
 	/* Compares server and local versions and offers a full download if newer */
 	public static void checkFullDbUpdate(final Activity activity) {
 		/* Get version number */
-		DownloadAPI.dbVersion b1 = new DownloadAPI.dbVersion(Model.CONTEXT,
+		DownloadAPI.dbVersion versionRequest = new DownloadAPI.dbVersion(Model.CONTEXT,
 				Model.PID) {
 			@Override
 			public void onFinish(boolean success) {
@@ -394,7 +394,7 @@ public class Database {
 					if (have_update) {
 						/* Get download size */
 
-						DownloadAPI.dbSize b2 = new DownloadAPI.dbSize(
+						DownloadAPI.dbSize sizeRequest = new DownloadAPI.dbSize(
 								Model.CONTEXT, Model.PID, Model.CID) {
 							@Override
 							public void onFinish(boolean success) {
@@ -418,7 +418,7 @@ public class Database {
 								}
 							}
 						};
-						HttpQueue.addUpdateTask(b2);
+						HttpQueue.addUpdateTask(sizeRequest);
 
 					} else {
 						Model.initComplete(true, true, Model.msg, false);
@@ -429,7 +429,7 @@ public class Database {
 
 			}
 		};
-		HttpQueue.addUpdateTask(b1);
+		HttpQueue.addUpdateTask(versionRequest);
 	}
 
 	/*
@@ -526,7 +526,7 @@ public class Database {
 
 				/* Download database */
 
-				DownloadAPI.dbContent c = new DownloadAPI.dbContent(
+				DownloadAPI.dbContent dbDownload = new DownloadAPI.dbContent(
 						Model.CONTEXT, Model.PID, Model.CID) {
 					@Override
 					public void onFinish(boolean success) {
@@ -613,7 +613,7 @@ public class Database {
 						}
 					}
 				};
-				HttpQueue.addLoadTask(c);
+				HttpQueue.addLoadTask(dbDownload);
 			}
 		});
 
@@ -638,31 +638,31 @@ public class Database {
 				Toast.LENGTH_SHORT);
 
 		/* Quick check to see if user can access change list at all */
-		String test = DownloadAPI.dbChangelistUri(Model.CONTEXT, Model.PID,
+		String changelistUri = DownloadAPI.dbChangelistUri(Model.CONTEXT, Model.PID,
 				Model.INFO.dbVersion());
-		if (test.equals("")) {
+		if (changelistUri.equals("")) {
 			checkFullDbUpdate(activity);
 		} else {
 
-			DownloadAPI.dbChangelist a1 = new DownloadAPI.dbChangelist(
+			DownloadAPI.dbChangelist changelistRequest = new DownloadAPI.dbChangelist(
 					Model.CONTEXT, Model.PID, Model.INFO.dbVersion()) {
 				@Override
 				public void onFinish(boolean success) {
 					if (success) {
 						try {
-							String result1 = result();
-							if (result1.equals("DO NOTHING")) {
+							String changelist = result();
+							if (changelist.equals("DO NOTHING")) {
 								Log.i(Database.TAG, "No schedule update");
 								Model.initComplete(true, true, Model.msg,
 										false);
-							} else if (result1.equals("FULL DOWNLOAD")) {
+							} else if (changelist.equals("FULL DOWNLOAD")) {
 								Log.i(Database.TAG,
 										"Schedule update requires full database download");
 								fullDBDownloadAvailable(activity, -1);
 							} else {
 								Log.i(Database.TAG,
 										"Incremental schedule update...");
-								updateDbIncremental(activity, result1);
+								updateDbIncremental(activity, changelist);
 							}
 						} catch (Throwable e) {
 							Logger.e("Database.checkForUpdate()",
@@ -679,7 +679,7 @@ public class Database {
 
 				}
 			};
-			HttpQueue.addUpdateTask(a1);
+			HttpQueue.addUpdateTask(changelistRequest);
 		}
 
 	}
@@ -694,7 +694,7 @@ public class Database {
 			return;
 		}
 		final SharedPreferences prefs = activity.getSharedPreferences(
-				DB_PREFS, 0);
+				DB_PREFS, Context.MODE_PRIVATE);
 		int CHECK_DELAY = activity.getResources().getInteger(
 				R.integer.database_check_delay);
 		if (System.currentTimeMillis() > prefs.getLong(
@@ -708,7 +708,7 @@ public class Database {
 			if (NetworkUtil.isInternetConnected()) {
 
 				/* Get version number */
-				DownloadAPI.dbVersion b1 = new DownloadAPI.dbVersion(
+				DownloadAPI.dbVersion versionRequest = new DownloadAPI.dbVersion(
 						Model.CONTEXT, Model.PID) {
 					@Override
 					public void onFinish(boolean success) {
@@ -741,7 +741,7 @@ public class Database {
 					}
 				};
 
-				HttpQueue.addUpdateTask(b1);
+				HttpQueue.addUpdateTask(versionRequest);
 
 			} else {
 				Log.i(TAG,
@@ -759,7 +759,7 @@ public class Database {
 	public static void downloadDbSilent(final Activity activity) {
 		Log.i(TAG, "(Silent) Downloading full database");
 
-		DownloadAPI.dbContent c2 = new DownloadAPI.dbContent(Model.CONTEXT,
+		DownloadAPI.dbContent dbDownload = new DownloadAPI.dbContent(Model.CONTEXT,
 				Model.PID, Model.CID) {
 
 			@Override
@@ -819,7 +819,7 @@ public class Database {
 			}
 		};
 
-		HttpQueue.addLoadTask(c2);
+		HttpQueue.addLoadTask(dbDownload);
 	}
 
 	public static final String INTENT_ACTION_URI = "com.selbero.azimov.model.Database.INTENT_ACTION_URI";

@@ -213,11 +213,9 @@ public class PersistentStorage {
 		final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		// Newest first by _id. The caller owns the cursor and must close it, and the database
 		// stays open for it.
-		final Cursor cursor = db.query(TABLE_PUSHMESSAGES, new String[] {
+		return db.query(TABLE_PUSHMESSAGES, new String[] {
 				PUSHMESSAGES_FIELD_ID, PUSHMESSAGES_FIELD_MESSAGEID, PUSHMESSAGES_FIELD_MESSAGE,
 				PUSHMESSAGES_FIELD_STATE, PUSHMESSAGES_FIELD_DATE },
 					null, null, null, null, PUSHMESSAGES_FIELD_ID+" desc");
-		
-		return cursor;
 	}
 }

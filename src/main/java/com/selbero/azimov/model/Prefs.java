@@ -30,8 +30,7 @@ public final class Prefs {
 	 */
 	private Prefs(final Context context) {
 		
-		// Mode 0 is MODE_PRIVATE.
-		sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -24,8 +24,8 @@ public final class PrefsCache {
 	 */
 	private PrefsCache(final Context context) {
 		
-		// Mode 0 is MODE_PRIVATE. This file is kept apart from Prefs' "prefs".
-		sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		// This file is kept apart from Prefs' "prefs".
+		sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -193,19 +193,19 @@ public class FileDownloader extends HttpRequest {
      * the server sent them, e.g. in lowercase over HTTP/2.
      */
     private String getHeaderFieldString(Map<String, List<String>> headerFields, String field) {
-        String eTag = null;
+        String value = null;
         if (headerFields != null) {
-            List<String> eTagLocal = headerFields.get(field);
+            List<String> values = headerFields.get(field);
             for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
-                if (eTagLocal == null && field.equalsIgnoreCase(header.getKey())) {
-                    eTagLocal = header.getValue();
+                if (values == null && field.equalsIgnoreCase(header.getKey())) {
+                    values = header.getValue();
                 }
             }
-            if (eTagLocal != null && eTagLocal.size() > 0) {
-                eTag = eTagLocal.get(0);
+            if (values != null && values.size() > 0) {
+                value = values.get(0);
             }
         }
-        return eTag;
+        return value;
     }
 
     @Override
@@ -232,7 +232,7 @@ public class FileDownloader extends HttpRequest {
                 String headerETag = conn.getHeaderField("ETag");
 
                 // check if resume download
-                boolean isResuming = conn.getResponseCode() == 206;
+                boolean isResuming = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                 // A 206 answer continues the file already on disk. It is accepted only when its
                 // ETag equals the saved one; otherwise nothing is written and the saved headers
                 // are left as they were.

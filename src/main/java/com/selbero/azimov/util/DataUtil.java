@@ -95,15 +95,15 @@ public final class DataUtil {
 		file_downloaded += byte_on;
 
 		// Final copy so the posted Runnable can capture this chunk's percentage.
-		final int o_value;
+		final int percent;
 		
 		if(Database.progressDialogDownload != null && Database.progressDialogDownload.isShowing()){
 			if(file_size > 0){
 				// Example: 512000 of 1024000 bytes gives 50.
-				o_value = (int) ((100L * file_downloaded) / file_size);
+				percent = (int) ((100L * file_downloaded) / file_size);
 				Util.runOnUiThread(new Runnable() {
 					public void run() {
-						Database.progressDialogDownload.setProgress(o_value);
+						Database.progressDialogDownload.setProgress(percent);
 					}
 				});
 			}else{

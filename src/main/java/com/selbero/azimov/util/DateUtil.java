@@ -25,10 +25,10 @@ public class DateUtil {
 	public DateUtil() {}
 	
 	/**
-	 * Logs the milliseconds elapsed since start, tagged with the simple class name of theClass's
+	 * Logs the milliseconds elapsed since start, tagged with the simple class name of the caller's
 	 * runtime class. Pass an instance, not a Class object.
 	 */
-	public static void time(Object theClass, String method, Date start, String note) {
+	public static void time(Object caller, String method, Date start, String note) {
 		Date end = new Date();
 		long time = end.getTime() - start.getTime();
 		final StringBuilder buffer = new StringBuilder(method);
@@ -36,7 +36,7 @@ public class DateUtil {
 		buffer.append(time);
 		buffer.append(" Note: ");
 		buffer.append(note);
-		Log.d(theClass.getClass().getSimpleName(), buffer.toString());
+		Log.d(caller.getClass().getSimpleName(), buffer.toString());
 	}
 	
     /**

@@ -64,8 +64,8 @@ public final class FileCache {
 	
 	/**
 	 * Returns the file only if it is already on disk, and then calls the listener synchronously.
-	 * Otherwise it returns null and starts or joins a download, unless priority is -1, which only
-	 * checks the disk.
+	 * Otherwise it returns null and starts or joins a download, unless priority is
+	 * HttpQueue.PRIORITY_NONE, which only checks the disk.
 	 */
 	public final File getFile(String url,int priority, final Listener listener, boolean useVerbatimName) {
 		if(url == null)
@@ -84,7 +84,7 @@ public final class FileCache {
 			rc = path(url);
 		
 		if(!rc.exists()) {
-			if(priority != -1) {
+			if(priority != HttpQueue.PRIORITY_NONE) {
 				final String name = rc.getName();
 				
 				if(!tried_dls_.containsKey(name)) {

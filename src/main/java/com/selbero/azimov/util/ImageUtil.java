@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.services.HttpQueue;
 
 import java.io.File;
 
@@ -29,7 +30,7 @@ public class ImageUtil {
 
     @SuppressWarnings("hiding")
     public static Bitmap loadBitmapFromUrl(String url) {
-        return loadBitmapFromUrl(url, -1, null);
+        return loadBitmapFromUrl(url, HttpQueue.PRIORITY_NONE, null);
     }
 
     @SuppressWarnings("hiding")
@@ -56,11 +57,11 @@ public class ImageUtil {
      */
     public static void loadBitmapFromUrl(final String url, final FileCache.ListenerBitmap listener) {
         if (!TextUtils.isEmpty(url)) {
-        	Model.Files.getFile(url, 4, new FileCache.Listener() {
+        	Model.Files.getFile(url, HttpQueue.PRIORITY_RESOURCE, new FileCache.Listener() {
         		public void resourceLoaded(String uri) {
         			// The download has finished at this point, so this lookup finds the file on
         			// disk and queues nothing.
-        			File resourceFile = Model.Files.getFile(url, 4, null);
+        			File resourceFile = Model.Files.getFile(url, HttpQueue.PRIORITY_RESOURCE, null);
     
         			if(resourceFile != null)
         				try {
@@ -191,7 +192,7 @@ public class ImageUtil {
     		// URLs.
     		imageView.setTag(TAG_IMAGE_URL, imgUrl);
     		ImageUtil.loadBitmapFromUrl(imgUrl, new FileCache.ListenerBitmap() {
-    			public void resourceLoaded(String url, Bitmap bitmap, boolean newThread) {
+    			public void resourceLoaded(String url, Bitmap bitmap, boolean newFile) {
 					if (url.equals(imageView.getTag(TAG_IMAGE_URL))) {
 						// Resizing happens on the callback's thread before the result is posted to
 						// the handler.

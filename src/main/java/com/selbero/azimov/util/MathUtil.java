@@ -32,16 +32,16 @@ public class MathUtil {
         // "".
         int offset = 0;
         int end = data.length;
-        byte[] alphabet = new byte[data.length * 2];
+        byte[] hexBytes = new byte[data.length * 2];
         // Each byte becomes two lowercase hex digits, high nibble first. For example, byte 0xAF is
         // -81 as an int, (v >> 4) & 0x0F is 10 and v & 0x0F is 15, so it gives "af".
         for (int j = offset; j < end; ++j) {
             int v = data[j];
             // The mask drops the sign bits that the shift copies in from negative bytes.
-            alphabet[offset++] = (byte)HEX.charAt((v >> 4) & 0x0F);
-            alphabet[offset++] = (byte)HEX.charAt((v >> 0) & 0x0F);
+            hexBytes[offset++] = (byte)HEX.charAt((v >> 4) & 0x0F);
+            hexBytes[offset++] = (byte)HEX.charAt((v >> 0) & 0x0F);
         }
-        return new String(alphabet);
+        return new String(hexBytes);
     }
 
     /** Calculates the sha1 hash of the supplied string

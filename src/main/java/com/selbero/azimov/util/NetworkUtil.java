@@ -29,17 +29,17 @@ public class NetworkUtil {
 
     public static boolean isMobileNetwork() {
         // This is false when there is no active network, because -1 matches neither type.
-        return getMobileNetwork() == ConnectivityManager.TYPE_MOBILE;
+        return getActiveNetworkType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     public static boolean isWifiNetwork() {
-        return getMobileNetwork() == ConnectivityManager.TYPE_WIFI;
+        return getActiveNetworkType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
      * @return type of the active network, or -1 if there is no active network
      */
-    public static int getMobileNetwork() {
+    public static int getActiveNetworkType() {
         // Check connections
         final ConnectivityManager cm = (ConnectivityManager) Model.CONTEXT.getSystemService(
                 Context.CONNECTIVITY_SERVICE);

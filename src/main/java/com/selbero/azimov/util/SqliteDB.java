@@ -157,9 +157,9 @@ public class SqliteDB {
     }
 
 	public Cursor select(String table, String[] columns, String selection, String[] args,
-				String groupBy, String parameter, String sortOrder) {
+				String groupBy, String having, String sortOrder) {
         checkDb();
-		return mDb.query(table, columns, selection, args, groupBy, parameter, sortOrder);
+		return mDb.query(table, columns, selection, args, groupBy, having, sortOrder);
 	}
 
 	public int update (String table, ContentValues values, String s, String[] ss){

@@ -101,16 +101,14 @@ public class Util
 	public static int pixelToDp(Context context, int pixels)
 	{
 		// Scale the value down by the display density, rounding to nearest
-		int dp = (int) (pixels / context.getResources().getDisplayMetrics().density + 0.5f);
-		return dp;
+		return (int) (pixels / context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	public static int dpToPixel(Context context, int sizeInDp)
 	{
 		// Convert the dips to pixels, based on density scale
-		int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, context.getResources()
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, context.getResources()
 		        .getDisplayMetrics());
-		return pixel;
 	}
 
 	/**

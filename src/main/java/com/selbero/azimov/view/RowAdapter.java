@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.ViewUtil;
@@ -178,12 +179,12 @@ public abstract class RowAdapter extends CursorAdapter implements FileCache.List
 			ImageUtil.loadBitmapFromUrl(pictureUrl, new FileCache.ListenerBitmap() {
 				
 				@Override
-				public void resourceLoaded(String uri, Bitmap fileDownloaded, boolean newThread) {
+				public void resourceLoaded(String uri, Bitmap bitmap, boolean newFile) {
 					Object tagURL = iv.getTag(ImageUtil.TAG_IMAGE_URL); 
 					// A mismatch means the view now belongs to a different URL, so the stale
 					// bitmap is dropped.
 					if(uri.equals(tagURL)){
-						populateImageView(fileDownloaded, iv, placeHolderRes);
+						populateImageView(bitmap, iv, placeHolderRes);
 					}
 				}
 			});
@@ -205,15 +206,15 @@ public abstract class RowAdapter extends CursorAdapter implements FileCache.List
 	/**
 	 * Populates a {@link TextView} with a certain value.
 	 */
-	protected void populateTextView(TextView tv, String eventName) {
+	protected void populateTextView(TextView tv, String text) {
 		// -1 keeps the existing text color, and null keeps the existing compound drawables.
-		populateTextView(tv, eventName, -1, null);
+		populateTextView(tv, text, -1, null);
 	}
 	
-	protected void populateTextView(TextView tv, String eventName, int textColor, final Drawable leftDrawable){
+	protected void populateTextView(TextView tv, String text, int textColor, final Drawable leftDrawable){
 		Message m_name = mHandler.obtainMessage();
 		m_name.what = MSG_TEXTVIEW;
-		m_name.obj = new TextViewObj(tv, eventName, textColor, leftDrawable);
+		m_name.obj = new TextViewObj(tv, text, textColor, leftDrawable);
 		mHandler.sendMessage(m_name);
 	}
 	
@@ -296,7 +297,7 @@ public abstract class RowAdapter extends CursorAdapter implements FileCache.List
 				// The entry is removed once it matches, so a later callback for the same URL does
 				// not update this view again.
 				mImageMap.remove(mThumbnail);
-				Bitmap b = ImageUtil.loadBitmapFromUrl(uri, 4, null);
+				Bitmap b = ImageUtil.loadBitmapFromUrl(uri, HttpQueue.PRIORITY_RESOURCE, null);
 				if (b != null) {
 					// Set image bitmap
 					mThumbnail.setTag(b);
