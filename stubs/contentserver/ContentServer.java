@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,15 +138,16 @@ public class ContentServer {
 			} else if (path.startsWith(RATE)) {
 				handleRating(exchange, path.substring(RATE.length()).split("/"));
 			} else if (path.equals(PROMOTIONS)) {
-				sendText(exchange, 200, "application/json", promotions().toString());
+				sendText(exchange, HttpURLConnection.HTTP_OK, "application/json", promotions().toString());
 			} else if (path.startsWith(IMAGES) && path.endsWith(".png")) {
-				sendBytes(exchange, 200, "image/png", png(path.substring(IMAGES.length(), path.length() - 4)));
+				sendBytes(exchange, HttpURLConnection.HTTP_OK, "image/png",
+						png(path.substring(IMAGES.length(), path.length() - 4)));
 			} else {
-				sendText(exchange, 404, "text/plain", "Not found");
+				sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendText(exchange, 500, "text/plain", String.valueOf(e));
+			sendText(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e));
 		} finally {
 			exchange.close();
 		}
@@ -156,23 +158,24 @@ public class ContentServer {
 		if (rest.isEmpty()) {
 			Map<String, String> params = queryParams(query);
 			if ("db_size".equals(params.get("method")) && PID.equals(params.get("pid")) && CID.equals(params.get("cid"))) {
-				sendText(exchange, 200, "text/plain", String.valueOf(mDbBytes.length));
+				sendText(exchange, HttpURLConnection.HTTP_OK, "text/plain", String.valueOf(mDbBytes.length));
 				return;
 			}
 		} else if (parts[0].equals(PID) && parts.length == 2 && parts[1].equals("db")) {
 			exchange.getResponseHeaders().set("Last-Modified", mLastModified);
 			exchange.getResponseHeaders().set("ETag", mETag);
-			sendBytes(exchange, 200, "application/octet-stream", mDbBytes);
+			sendBytes(exchange, HttpURLConnection.HTTP_OK, "application/octet-stream", mDbBytes);
 			return;
 		} else if (parts[0].equals(PID) && parts.length == 2 && parts[1].equals("dblatestversion")) {
-			sendText(exchange, 200, "text/plain", String.valueOf(dbVersion()));
+			sendText(exchange, HttpURLConnection.HTTP_OK, "text/plain", String.valueOf(dbVersion()));
 			return;
 		} else if (parts[0].equals(PID) && parts.length == 3 && parts[1].equals("dbwithversion")) {
 			int clientVersion = Integer.parseInt(parts[2]);
-			sendText(exchange, 200, "text/plain", clientVersion >= dbVersion() ? "DO NOTHING" : "FULL DOWNLOAD");
+			sendText(exchange, HttpURLConnection.HTTP_OK, "text/plain",
+					clientVersion >= dbVersion() ? "DO NOTHING" : "FULL DOWNLOAD");
 			return;
 		}
-		sendText(exchange, 404, "text/plain", "Not found");
+		sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
 	}
 
 	private int dbVersion() {
@@ -187,7 +190,7 @@ public class ContentServer {
 	private void handleProductFeed(HttpExchange exchange, String[] parts) throws IOException, JSONException {
 		List<String[]> product = query("SELECT name, flavour, sweetness, locaility, country FROM event_type WHERE serial = ?", parts[0]);
 		if (product.isEmpty() || (parts.length != 1 && !(parts.length <= 3 && parts[1].equals("inventory")))) {
-			sendText(exchange, 404, "text/plain", "Not found");
+			sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
 			return;
 		}
 		JSONObject json = new JSONObject();
@@ -214,7 +217,7 @@ public class ContentServer {
 			}
 			json.put("inventory", inventory);
 		}
-		sendText(exchange, 200, "application/json", json.toString());
+		sendText(exchange, HttpURLConnection.HTTP_OK, "application/json", json.toString());
 	}
 
 	/**
@@ -262,7 +265,8 @@ public class ContentServer {
 			}
 		}
 		JSONObject vote = new JSONObject().put("error", error).put("new_rating", newRating).put("count", count);
-		sendText(exchange, 200, "application/json", new JSONObject().put("voteReturn", vote).toString());
+		sendText(exchange, HttpURLConnection.HTTP_OK, "application/json",
+				new JSONObject().put("voteReturn", vote).toString());
 	}
 
 	private JSONObject promotions() throws JSONException {

@@ -1,9 +1,9 @@
 -- Sample data of the content server stand-in (stubs/contentserver/ContentServer.java).
 -- The server runs this script into a fresh SQLite file, serves that file as the app's content
--- database and computes its feeds from it. The schema follows the project notes (data.md §2):
--- every column the app reads, no navigation table (the app then uses its resource arrays),
--- and no base-query column (price_special, sku, consumer_rating, featured, status ...) in
--- event_category or event_categories_types_link. Product serial = SKU.
+-- database and computes its feeds from it. The schema holds every column the app reads, no
+-- navigation table (the app then uses its resource arrays), and no base-query column
+-- (price_special, sku, consumer_rating, featured, status ...) in event_category or
+-- event_categories_types_link. Product serial = SKU.
 -- Server-side tables the app never reads: inventory, promotion, promotion_product.
 -- Statements end with ';' outside quotes; '--' starts a comment.
 

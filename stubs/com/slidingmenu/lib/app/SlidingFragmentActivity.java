@@ -72,7 +72,7 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
      */
     private void attachSlidingMenu() {
         SlidingMenu slidingMenu = getSlidingMenu();
-        ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
         if (slidingMenu.getParent() != content) {
             if (slidingMenu.getParent() != null) {
                 ((ViewGroup) slidingMenu.getParent()).removeView(slidingMenu);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.Util;
@@ -80,7 +81,7 @@ public abstract class AbsDetails_Activity extends BCLiquor_Activity {
             public void resourceLoaded(String url) {
                 // A null bitmap leaves the header as it was: no zoom icon, overlay or click
                 // listeners.
-                final Bitmap bitmap = ImageUtil.loadBitmapFromUrl(url, 4, null);
+                final Bitmap bitmap = ImageUtil.loadBitmapFromUrl(url, HttpQueue.PRIORITY_RESOURCE, null);
 
                 if(bitmap != null) {
                     updateImages(bitmap);
@@ -162,7 +163,7 @@ public abstract class AbsDetails_Activity extends BCLiquor_Activity {
         // The button tag holds the state: true means the full text is showing. The text must be
         // non-null, and it is cut only when it is longer than numChars.
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View parent = (View) inflater.inflate(com.selbero.azimov.R.layout.expandable_text, null, false);
+        final View parent = inflater.inflate(com.selbero.azimov.R.layout.expandable_text, null, false);
         parent.setBackgroundResource(R.color.background_medium);
         final View button = parent.findViewById(com.selbero.azimov.R.id.expandBtn);
         final TextView textView = (TextView) parent.findViewById(com.selbero.azimov.R.id.textview);
@@ -186,9 +187,9 @@ public abstract class AbsDetails_Activity extends BCLiquor_Activity {
                 ImageView showMoreArrow = (ImageView) button.findViewById(com.selbero.azimov.R.id.image);
 
                 // The tag is true when the full text is shown, so true collapses the text and
-                // false expands it, despite the variable name.
-                boolean contracted = (Boolean) v.getTag();
-                if(contracted) {
+                // false expands it.
+                boolean expanded = (Boolean) v.getTag();
+                if(expanded) {
                     v.setTag(false);
                     textView.setText(text.substring(0, numChars) + "...");
                     button.setVisibility(View.VISIBLE);

@@ -135,7 +135,7 @@ public abstract class BCLiquor_Activity extends Azimov_Activity {
             }
         }
 
-        View selector = (View) rootView.findViewById(R.id.selector);
+        View selector = rootView.findViewById(R.id.selector);
         if(selected) {
             selector.setVisibility(View.VISIBLE);
         }

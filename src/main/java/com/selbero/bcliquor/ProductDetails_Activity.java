@@ -357,7 +357,7 @@ public class ProductDetails_Activity extends AbsDetails_Activity implements Load
 
     @Override
     protected void initializeImage() {
-        Bitmap image = ImageUtil.loadBitmapFromUrl(getProduct().picture_big_url(), 4, getHeaderImageLoadedListener());
+        Bitmap image = ImageUtil.loadBitmapFromUrl(getProduct().picture_big_url(), HttpQueue.PRIORITY_RESOURCE, getHeaderImageLoadedListener());
         // When no bitmap is returned, the default product icon is used.
         if (image == null) {
             image = BitmapFactory.decodeResource(getResources(), R.drawable.default_product_icon);
@@ -393,7 +393,7 @@ public class ProductDetails_Activity extends AbsDetails_Activity implements Load
             // Add the store adapter
             this.mStoresShowMoreAdapter = new StoresShowMoreAdapter(this);
             this.mStoresShowMoreAdapter.mShowMoreText = getString(R.string.show_more_x, getString(R.string.show_more_label_locations));
-            this.mStoresShowMoreAdapter.mMaxCountWhenCollapsed = 1;
+            this.mStoresShowMoreAdapter.mMaxCountWhenCollapsed = SHOW_MORE_STORES_COLLAPSE_SIZE;
 
             // Add the loader
             mStoreLoader = View.inflate(this, R.layout.loader_dark, null);
@@ -833,7 +833,7 @@ public class ProductDetails_Activity extends AbsDetails_Activity implements Load
         return new FileCache.Listener() {
             @Override
             public void resourceLoaded(String data) {
-                Bitmap image = ImageUtil.loadBitmapFromUrl(data, 4, null);
+                Bitmap image = ImageUtil.loadBitmapFromUrl(data, HttpQueue.PRIORITY_RESOURCE, null);
                 updatePairingsItemImage(imageView, image);
             }
         };

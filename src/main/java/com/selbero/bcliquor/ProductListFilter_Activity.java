@@ -445,9 +445,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
         items.addView(typeFilter);
 
         ArrayList<FilterValue> filterValues = FilterValue.getFilterValues(mCategory, filter, false);
-        TextView typeFilterValueLabel = mTypeFilterLabel;
         initializeListFilter(items, typeFilter,
-                filterType, filterValues, typeFilterValueLabel,
+                filterType, filterValues, mTypeFilterLabel,
                 R.string.product_list_filter_list_dialog_title_type
         );
     }
@@ -463,9 +462,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
         items.addView(colorFilter);
 
         ArrayList<FilterValue> filterValues = FilterValue.getFilterValues(mCategory, filter, false);
-        TextView colorFilterValueLabel = mColorFilterLabel;
         initializeListFilter(items, colorFilter, filterType, filterValues,
-                colorFilterValueLabel,
+                mColorFilterLabel,
                 R.string.product_list_filter_list_dialog_title_color
         );
     }
@@ -481,9 +479,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
         items.addView(varietalFilter);
 
         ArrayList<FilterValue> filterValues = FilterValue.getFilterValues(mCategory, filter, false);
-        TextView varietalFilterValueLabel = mVarietalFilterLabel;
         initializeListFilter(items, varietalFilter, filterType, filterValues,
-                varietalFilterValueLabel,
+                mVarietalFilterLabel,
                 R.string.product_list_filter_list_dialog_title_varietal
         );
     }
@@ -499,9 +496,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
         items.addView(countryFilter);
 
         ArrayList<FilterValue> filterValues = FilterValue.getFilterValues(mCategory, filter, false);
-        TextView countryFilterValueLabel = mCountryFilterLabel;
         initializeListFilter(items, countryFilter, filterType, filterValues,
-                countryFilterValueLabel,
+                mCountryFilterLabel,
                 R.string.product_list_filter_list_dialog_title_country
         );
     }
@@ -516,9 +512,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
 
         items.addView(organicFilter);
 
-        CheckBox organicFilterValueCheckbox = mOrganicFilterCheckbox;
         initializeToggleFilter(items, organicFilter, filterType,
-                organicFilterValueCheckbox
+                mOrganicFilterCheckbox
         );
     }
 
@@ -532,8 +527,7 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
 
         items.addView(vqaFilter);
 
-        CheckBox vqaFilterValueCheckbox = mVQAFilterCheckbox;
-        initializeToggleFilter(items, vqaFilter, filterType, vqaFilterValueCheckbox);
+        initializeToggleFilter(items, vqaFilter, filterType, mVQAFilterCheckbox);
     }
 
     private void initializeKosherFilter(ViewGroup items, FilterType filterType) {
@@ -546,8 +540,7 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
 
         items.addView(kosherFilter);
 
-        CheckBox kosherFilterValueCheckbox = mKosherFilterCheckbox;
-        initializeToggleFilter(items, kosherFilter, filterType, kosherFilterValueCheckbox);
+        initializeToggleFilter(items, kosherFilter, filterType, mKosherFilterCheckbox);
     }
 
     private void initializeFeaturedFilter(ViewGroup items, FilterType filterType) {
@@ -560,9 +553,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
 
         items.addView(featuredFilter);
 
-        CheckBox featuredFilterValueCheckbox = mFeaturedFilterCheckbox;
         initializeToggleFilter(items, featuredFilter, filterType,
-                featuredFilterValueCheckbox
+                mFeaturedFilterCheckbox
         );
     }
 
@@ -576,9 +568,8 @@ public class ProductListFilter_Activity extends BCLiquor_Activity {
 
         items.addView(limitedFilter);
 
-        CheckBox limitedFilterValueCheckbox = mLimitedFilterCheckbox;
         initializeToggleFilter(items, limitedFilter, filterType,
-                limitedFilterValueCheckbox
+                mLimitedFilterCheckbox
         );
     }
 

@@ -14,6 +14,7 @@ import com.squareup.otto.Subscribe;
 import com.selbero.azimov.Azimov_Activity;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.fragments.ShowMore_F;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.AnalyticsUtils;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.ImageUtil;
@@ -99,7 +100,7 @@ public class PromotionDetails_Activity extends BCLiquor_Activity implements Show
 	private void initializeBanner() {
 		// A non-null result means the bitmap was available at once. Otherwise the listener loads
 		// it again once the file is cached.
-		Bitmap bannerBitmap = ImageUtil.loadBitmapFromUrl(mPromotion.getOriginalImageUrl(), 4, getBannerLoadedListener());
+		Bitmap bannerBitmap = ImageUtil.loadBitmapFromUrl(mPromotion.getOriginalImageUrl(), HttpQueue.PRIORITY_RESOURCE, getBannerLoadedListener());
 		if (bannerBitmap != null)
 			updateBanner(bannerBitmap);
 	}
@@ -174,7 +175,7 @@ public class PromotionDetails_Activity extends BCLiquor_Activity implements Show
 			@Override
 			public void resourceLoaded(String imageUrl) {
 				// Passing a null listener means this second load registers no further callback.
-				Bitmap bannerBitmap = ImageUtil.loadBitmapFromUrl(imageUrl, 4, null);
+				Bitmap bannerBitmap = ImageUtil.loadBitmapFromUrl(imageUrl, HttpQueue.PRIORITY_RESOURCE, null);
 				updateBanner(bannerBitmap);
 			}
 		};

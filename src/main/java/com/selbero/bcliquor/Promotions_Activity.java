@@ -173,10 +173,10 @@ public class Promotions_Activity extends BCLiquor_Activity {
 		String imageUrl = promotion.getOriginalImageUrl();
 		// A promotion without an image URL gets no tile, and the chain moves straight on.
 		if (!TextUtils.isEmpty(imageUrl)) {
-			ImageUtil.loadBitmapFromUrl(imageUrl, 4, new FileCache.Listener() {
+			ImageUtil.loadBitmapFromUrl(imageUrl, HttpQueue.PRIORITY_RESOURCE, new FileCache.Listener() {
 				@Override
 				public void resourceLoaded(String imageUrl) {
-					Bitmap promotionImage = ImageUtil.loadBitmapFromUrl(imageUrl, 4, null);
+					Bitmap promotionImage = ImageUtil.loadBitmapFromUrl(imageUrl, HttpQueue.PRIORITY_RESOURCE, null);
 					// Tiles appear in feed order because the next load starts only from this
 					// callback.
 					addPromotion(promotionImage, promotion, tries);

@@ -20,6 +20,7 @@ import com.squareup.otto.Subscribe;
 import com.selbero.azimov.Azimov_Activity;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.model.Database;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.AnalyticsUtils;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.ShareUtil;
@@ -169,7 +170,7 @@ public class RecipeDetails_Activity extends AbsDetails_Activity implements Loade
 		}
 
 		// try to load the recipe image
-		final Bitmap bitmap = ImageUtil.loadBitmapFromUrl(mRecipe.picture_big_url(), 4,
+		final Bitmap bitmap = ImageUtil.loadBitmapFromUrl(mRecipe.picture_big_url(), HttpQueue.PRIORITY_RESOURCE,
 				getHeaderImageLoadedListener());
 
 		// A null bitmap leaves the placeholder icon in place.

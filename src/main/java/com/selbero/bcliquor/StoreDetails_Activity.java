@@ -214,10 +214,12 @@ public class StoreDetails_Activity extends BCLiquor_Activity {
       mStoresOverlayItem = new StoresOverlayItem(mStore);
       mStoresItemizedOverlay = new StoresItemizedOverlay(this, mMapView,
           getOnOverlayItemClickListener());
-      mStoresItemizedOverlay.setShowFlags(3);
+      mStoresItemizedOverlay.setShowFlags(CustomMapItemizedOverlay.FLAG_AUTO_CENTER_OVERLAY
+          | CustomMapItemizedOverlay.FLAG_ANIMATE_AUTO_CENTER_OVERLAY);
       mStoresItemizedOverlay.setHideFlags(0);
       mStoresItemizedOverlay.addOverlay(mStoresOverlayItem);
-      mStoresItemizedOverlay.showBalloon(mStoresOverlayItem, 1);
+      mStoresItemizedOverlay.showBalloon(mStoresOverlayItem,
+          CustomMapItemizedOverlay.FLAG_AUTO_CENTER_OVERLAY);
     } else {
       // restore balloon state
       mStoresItemizedOverlay.restoreBalloons();

@@ -17,6 +17,7 @@ import com.selbero.azimov.Azimov_Activity;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.fragments.ShowMoreList_F;
 import com.selbero.azimov.fragments.ShowMore_F;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.AnalyticsUtils;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.ImageUtil;
@@ -134,7 +135,7 @@ public class WinePairingDetails_Activity extends BCLiquor_Activity implements
 		// A non-null result is shown right away. When it is null, only the listener can set the
 		// header image.
 		final Bitmap bitmap = ImageUtil.loadBitmapFromUrl(
-				this.mWinePairingDetails.picture_big_url(), 4,
+				this.mWinePairingDetails.picture_big_url(), HttpQueue.PRIORITY_RESOURCE,
 				getHeaderImageLoadedListener(header));
 
 		if (bitmap != null) {
@@ -259,7 +260,7 @@ public class WinePairingDetails_Activity extends BCLiquor_Activity implements
 			public void resourceLoaded(final String url) {
 				// Load the bitmap and update the UI
 				final Bitmap bitmap = ImageUtil.loadBitmapFromUrl(url,
-						4, null);
+						HttpQueue.PRIORITY_RESOURCE, null);
 				updateHeaderImage(header, bitmap);
 			}
 		};
@@ -338,7 +339,7 @@ public class WinePairingDetails_Activity extends BCLiquor_Activity implements
 	 * @param index 
 	 */
 	private void addSearchItem(ViewGroup parent, int index) {
-		final String keyword = (String) mWinePairingDetails.keywords().get(index);
+		final String keyword = mWinePairingDetails.keywords().get(index);
 		
 		LayoutInflater inflater = getLayoutInflater();
 		final View searchItem = inflater.inflate(R.layout.wine_pairing_details_search_item, parent,

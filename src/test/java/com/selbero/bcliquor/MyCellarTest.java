@@ -210,7 +210,7 @@ public class MyCellarTest {
 	private static List<String> rows(Phone phone, MyCellar_Activity.Tab tab) {
 		MyCellarTabsPager_F pager = (MyCellarTabsPager_F) ((MyCellar_Activity) phone.current())
 				.getSupportFragmentManager().findFragmentById(R.id.mycellar_tabs);
-		ViewGroup list = (ViewGroup) pager.getTabFragment(tab).getView().findViewById(android.R.id.list);
+		ViewGroup list = pager.getTabFragment(tab).getView().findViewById(android.R.id.list);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			names.add(((TextView) list.getChildAt(i).findViewById(R.id.primary)).getText().toString());

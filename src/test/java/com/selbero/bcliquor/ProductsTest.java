@@ -37,12 +37,6 @@ public class ProductsTest {
 	private static final int RED_EARTH = 100149;
 	private static final int WISHLIST = 2;
 
-
-	/**
-	 * Each test is a new phone, but the process stays: the app's location finder would keep asking the previous
-	 * phone's LocationManager.
-	 */
-
 	@Test
 	public void aCategoryListsItsProductsAndTheSortReordersThem() {
 		Phone phone = openWine();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class StoresTest {
 
 
 
-	/** The phone's time zone, set by each test to choose the time of day. */
+	/** The time zone before the test, restored after it; a test sets its own to choose the time of day. */
 	private final TimeZone mZone = TimeZone.getDefault();
 
 	@After
@@ -226,9 +227,10 @@ public class StoresTest {
 
 	/** Puts the phone at the time of day, today or yesterday, by its time zone. */
 	private static void clock(int hour, int minute) {
-		long day = 24 * 3600000L;
-		long offset = Math.floorMod(hour * 3600000L + minute * 60000L - System.currentTimeMillis(), day);
-		int minutes = (int) ((offset > day / 2 ? offset - day : offset) / 60000);
+		long day = DateUtils.DAY_IN_MILLIS;
+		long offset = Math.floorMod(hour * DateUtils.HOUR_IN_MILLIS + minute * DateUtils.MINUTE_IN_MILLIS
+				- System.currentTimeMillis(), day);
+		int minutes = (int) ((offset > day / 2 ? offset - day : offset) / DateUtils.MINUTE_IN_MILLIS);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+",
 				Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
 	}

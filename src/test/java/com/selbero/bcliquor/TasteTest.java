@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Taste (job 10): the recipe tabs, recipe details with sharing and paired products, and the recipes paired with a
+ * Taste: the recipe tabs, recipe details with sharing and paired products, and the recipes paired with a
  * product on its details.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,7 @@ public class ProductListCursorAdapter extends RowAdapter {
 	@Override
 	public View newView(Context context, final Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
-        final View rootView = inflater.inflate(R.layout.product_list_item, parent, false);
-        return rootView;
+        return inflater.inflate(R.layout.product_list_item, parent, false);
     }
 
 	@Override
@@ -50,7 +49,6 @@ public class ProductListCursorAdapter extends RowAdapter {
         final int productSerial = cursor.getInt(cursor.getColumnIndex("_id"));
 		final String productName = cursor.getString(cursor.getColumnIndex("name"));
 		final int productSkuInt = Product.formatSkuInt(cursor.getString(cursor.getColumnIndex("sku")));
-		final String sku = cursor.getString(cursor.getColumnIndex("sku"));
 		final String productPrice = cursor.getString(cursor.getColumnIndex("price_original"));
 		final String productPriceSpecial = cursor.getString(cursor.getColumnIndex("price_special"));
 		final String specialPriceTimeDisplay = cursor.getString(cursor.getColumnIndex("price_special_time_display"));

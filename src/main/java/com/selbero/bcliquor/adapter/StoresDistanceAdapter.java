@@ -73,12 +73,12 @@ public abstract class StoresDistanceAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // Inflated without a parent because the view is handed to the merge adapter rather than
         // attached here.
-        View convertView = inflater.inflate(getHeaderViewLayoutResId(), null, false);
+        View headerView = inflater.inflate(getHeaderViewLayoutResId(), null, false);
 
         // init the view
-        initHeaderView(convertView);
+        initHeaderView(headerView);
 
         // add the view to the merge adapter
-        mergeAdapter.addView(convertView);
+        mergeAdapter.addView(headerView);
     }
 }

@@ -40,7 +40,7 @@ public class StoresTabAlphabeticalContent_F extends AzimovList_F {
         // getDimension returns a float in pixels. Rounding instead of truncating turns 1.5 px into
         // 2 rather than 1.
         listView.setDividerHeight(
-                (int) Math.round(
+                Math.round(
                         r.getDimension(R.dimen.divider_size_thin)));
         // The transparent selector means tapping a row shows no highlight.
         listView.setSelector(

@@ -114,7 +114,7 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
                 new ColorDrawable(
                         r.getColor(R.color.divider_medium)));
         listView.setDividerHeight(
-                (int) Math.round(
+                Math.round(
                         r.getDimension(R.dimen.divider_size_thin)));
         listView.setSelector(
                 new ColorDrawable(Color.TRANSPARENT));
@@ -189,8 +189,7 @@ public class StoresTabDistanceContent_F extends AzimovList_F {
             // Nearest first, so the entries copied below are the closest stores.
             Collections.sort(stores, Store.getStoreDistanceComparator(location));
             
-            int numStores = MAX_STORES_NEAREST_ME;
-            for (int i = 0; i < numStores; i++) {
+            for (int i = 0; i < MAX_STORES_NEAREST_ME; i++) {
                 Store store = stores.get(i);
                 storesData.add(store);
             }

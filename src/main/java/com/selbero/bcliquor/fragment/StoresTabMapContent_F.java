@@ -122,7 +122,7 @@ public class StoresTabMapContent_F extends Azimov_F {
     }
 
     /**
-     * Runs on every onStart. It adds the map view to the container again and re-adds overlays,
+     * Runs on every onResume. It adds the map view to the container again and re-adds overlays,
      * reusing overlay objects that already exist.
      */
     private void initializeMap() {
@@ -317,7 +317,7 @@ public class StoresTabMapContent_F extends Azimov_F {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // This can run before onActivityCreated, while mLocationFinder is still null. In that case
-        // onStart makes the request using getUserVisibleHint. Leaving the tab cancels updates
+        // onResume makes the request using getUserVisibleHint. Leaving the tab cancels updates
         // unconditionally.
         if (mLocationFinder != null) {
             if (isVisibleToUser) {

@@ -55,7 +55,7 @@ public class TasteTabContent_F extends AzimovList_F {
                 new ColorDrawable(
                         r.getColor(R.color.divider_medium)));
         listView.setDividerHeight(
-                (int) Math.round(
+                Math.round(
                         r.getDimension(R.dimen.divider_size_thin)));
         listView.setSelector(
                 new ColorDrawable(Color.TRANSPARENT));

@@ -387,8 +387,7 @@ public class Product extends DataObject {
 		// The configured URL wins over server_root plus "product/". The SKU is appended with no
 		// separator added.
 		String productUrl = Settings.getString("CONFIG_product_url", c.getString(R.string.server_root) + DEFAULT_PRODUCT_URL_SUBPATH);
-		String url = productUrl + sku();
-		return url;
+		return productUrl + sku();
 	}
 	
 	/**
@@ -427,15 +426,15 @@ public class Product extends DataObject {
 		return mListItemView;		
 	}
 	
-	public static View.OnClickListener getProductOnClickListener(final Context context, final String productName, final int productSkuInt, final int productSerial, final ArrayList<AuxAnalytics> mAuxAnalytics) {
+	public static View.OnClickListener getProductOnClickListener(final Context context, final String productName, final int productSkuInt, final int productSerial, final ArrayList<AuxAnalytics> auxAnalytics) {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A click is acted on only when the activity accepts it through registerClickable.
 				if (((BCLiquor_Activity) v.getContext()).registerClickable(v)) {
 					AnalyticsUtils.getInstance(context).trackEvent("List", "Product List Item", productName, productSkuInt);
-					if (mAuxAnalytics != null && !mAuxAnalytics.isEmpty()) {
-						for (AuxAnalytics aux : mAuxAnalytics) {
+					if (auxAnalytics != null && !auxAnalytics.isEmpty()) {
+						for (AuxAnalytics aux : auxAnalytics) {
 							AnalyticsUtils.getInstance(context).trackEvent(aux.category, aux.action, aux.label, aux.value);
 						}
 					}
@@ -611,14 +610,12 @@ public class Product extends DataObject {
 				getSkuInt(), this.serial(), mAuxAnalytics));
 		
 		// Set name/description
-		TextView primaryLabelView = vh.primaryLabelView;
-		primaryLabelView.setText(name());
+		vh.primaryLabelView.setText(name());
 
 		// Get thumbnail image. Force apply default image.
-		ImageView thumbnailImageView = vh.thumbnailImageView;
 		// The default icon is applied first so a reused row never shows the previous product's
 		// picture while the thumbnail loads.
-		thumbnailImageView.setImageResource(R.drawable.default_product_icon);
+		vh.thumbnailImageView.setImageResource(R.drawable.default_product_icon);
 		loadThumb(context, downloadThumbnailImage);
 
 		// Set rating visibility
@@ -678,29 +675,26 @@ public class Product extends DataObject {
 			secondaryText += " - ";
 		}
 		
-		TextView secondaryLabelView = vh.secondaryLabelView;
-		secondaryLabelView.setText(secondaryText);
+		vh.secondaryLabelView.setText(secondaryText);
 		
 		// Set favorite/icon
-		View favoriteView = vh.favoriteView;
-		favoriteView.setOnClickListener(Product.getProductFavoriteOnClickListener(context, getSkuInt(), serial(), vh.favoriteImageView));		
+		vh.favoriteView.setOnClickListener(Product.getProductFavoriteOnClickListener(context, getSkuInt(), serial(), vh.favoriteImageView));		
 		boolean isFavorited = UserPreferences.isProductFavorite(context, serial());
-		ImageView favoriteImageView = vh.favoriteImageView;
-		favoriteImageView.setImageResource(isFavorited ? R.drawable.favorite_icon_selected : R.drawable.favorite_icon_unselected);
+		vh.favoriteImageView.setImageResource(isFavorited ? R.drawable.favorite_icon_selected : R.drawable.favorite_icon_unselected);
 	}
 
 	/**
 	 * Update a favorite icon given a product serial.
-	 * @param iterator the product list preferences
+	 * @param preferences the product list preferences
 	 * @param serial the product serial
-	 * @param isFavorited the favorite imageview.
+	 * @param favoriteImageView the favorite imageview.
 	 */
 	@Deprecated
-	public static void updateProductFavorite(ProductListPreferences iterator, int serial, ImageView isFavorited) {
-		if (iterator.contains(serial)) {
-			isFavorited.setImageResource(R.drawable.favorite_icon_selected);
+	public static void updateProductFavorite(ProductListPreferences preferences, int serial, ImageView favoriteImageView) {
+		if (preferences.contains(serial)) {
+			favoriteImageView.setImageResource(R.drawable.favorite_icon_selected);
 		} else {
-			isFavorited.setImageResource(R.drawable.favorite_icon_unselected);
+			favoriteImageView.setImageResource(R.drawable.favorite_icon_unselected);
 		}
 	}
 
@@ -734,8 +728,7 @@ public class Product extends DataObject {
 		if (vh.product != this) {
 			return;
 		}
-		ImageView thumbnailImageView = vh.thumbnailImageView;
-		thumbnailImageView.setImageBitmap(thumb);		
+		vh.thumbnailImageView.setImageBitmap(thumb);		
 	}
 	
 	public boolean isThumbnailImageRequested() {

@@ -319,12 +319,11 @@ public class UserPreferences
 		// Column 0 is aliased to _id because Android CursorAdapter requires that name; column 1 is
 		// the name and column 2 the item count. ORDER BY 1 sorts by serial, so the built-in lists
 		// 1 and 2 come first. SHOP lists are excluded.
-		String sql = "SELECT "+PRODUCT_FAVORITES_LIST_COL_SERIAL+" AS _id, "+PRODUCT_FAVORITES_LIST_COL_NAME+", "+
+		return "SELECT "+PRODUCT_FAVORITES_LIST_COL_SERIAL+" AS _id, "+PRODUCT_FAVORITES_LIST_COL_NAME+", "+
 				"(SELECT COUNT("+PRODUCT_FAVORITES_COL_LIST_SERIAL+") FROM "+PRODUCT_FAVORITES_TABLE_NAME+" WHERE "+PRODUCT_FAVORITES_COL_LIST_SERIAL+"="+PRODUCT_FAVORITES_LIST_TABLE_NAME+"."+PRODUCT_FAVORITES_LIST_COL_SERIAL+") "+
 				"FROM "+PRODUCT_FAVORITES_LIST_TABLE_NAME+" "+
 				"WHERE "+PRODUCT_FAVORITES_LIST_COL_TYPE+"='"+PRODUCT_FAVORITES_LIST_TYPE.PRODUCT.name()+"' "+
 				"ORDER BY 1 ASC";
-		return sql;
 	}
 	
 	public static Cursor getProductFavoritesListCursor(Context ctx, int product_serial) {
@@ -338,13 +337,13 @@ public class UserPreferences
 		return UserPreferences.getInstance(ctx).getDb().rawQuery(sql, null);
 	}
 	
-	private static String getProductFavoritesListStringField(Context ctx, int product_serial, String fieldName) {
+	private static String getProductFavoritesListStringField(Context ctx, int list_serial, String fieldName) {
 		// Returns "" when no list matches. A matching list whose column is NULL yields null
 		// instead.
 		String s = "";
-		// product_serial is compared with the list serial. fieldName goes straight into the SQL,
-		// so it must be one of the FavoritesList column constants.
-		String sql = "SELECT "+fieldName+" FROM "+PRODUCT_FAVORITES_LIST_TABLE_NAME+" WHERE "+PRODUCT_FAVORITES_LIST_COL_SERIAL+"="+product_serial;
+		// fieldName goes straight into the SQL, so it must be one of the FavoritesList column
+		// constants.
+		String sql = "SELECT "+fieldName+" FROM "+PRODUCT_FAVORITES_LIST_TABLE_NAME+" WHERE "+PRODUCT_FAVORITES_LIST_COL_SERIAL+"="+list_serial;
 		Cursor cursor = UserPreferences.getInstance(ctx).getDb().rawQuery(sql, null);
 		if(cursor.moveToFirst()) {
 			s = cursor.getString(0);
@@ -353,27 +352,27 @@ public class UserPreferences
 		return s;
 	}
 	
-	public static String getProductFavoritesListName(Context ctx, int product_serial) {
-		return getProductFavoritesListStringField(ctx, product_serial, PRODUCT_FAVORITES_LIST_COL_NAME);
+	public static String getProductFavoritesListName(Context ctx, int list_serial) {
+		return getProductFavoritesListStringField(ctx, list_serial, PRODUCT_FAVORITES_LIST_COL_NAME);
 	}
 	
-	public static String getProductFavoritesListDescription(Context ctx, int product_serial) {
-		return getProductFavoritesListStringField(ctx, product_serial, PRODUCT_FAVORITES_LIST_COL_DESCRIPTION);
+	public static String getProductFavoritesListDescription(Context ctx, int list_serial) {
+		return getProductFavoritesListStringField(ctx, list_serial, PRODUCT_FAVORITES_LIST_COL_DESCRIPTION);
 	}
 	
-	public static boolean updateFavoriteListStringField(Context ctx, int product_serial, String fieldName, String fieldValue) {
+	public static boolean updateFavoriteListStringField(Context ctx, int list_serial, String fieldName, String fieldValue) {
 		ContentValues values = new ContentValues();
 		values.put(fieldName, fieldValue);
 		// Returns false when no list has that serial.
-		return UserPreferences.getInstance(ctx).getDb().update(PRODUCT_FAVORITES_LIST_TABLE_NAME, values, PRODUCT_FAVORITES_LIST_COL_SERIAL+"=?", new String[] {String.valueOf(product_serial)}) > 0;
+		return UserPreferences.getInstance(ctx).getDb().update(PRODUCT_FAVORITES_LIST_TABLE_NAME, values, PRODUCT_FAVORITES_LIST_COL_SERIAL+"=?", new String[] {String.valueOf(list_serial)}) > 0;
 	}
 	
-	public static boolean updateFavoriteListDescription(Context ctx, int product_serial, String description) {
-		return updateFavoriteListStringField(ctx, product_serial, PRODUCT_FAVORITES_LIST_COL_DESCRIPTION, description);
+	public static boolean updateFavoriteListDescription(Context ctx, int list_serial, String description) {
+		return updateFavoriteListStringField(ctx, list_serial, PRODUCT_FAVORITES_LIST_COL_DESCRIPTION, description);
 	}
 	
-	public static boolean updateFavoriteListName(Context ctx, int product_serial, String name) {
-		return updateFavoriteListStringField(ctx, product_serial, PRODUCT_FAVORITES_LIST_COL_NAME, name);
+	public static boolean updateFavoriteListName(Context ctx, int list_serial, String name) {
+		return updateFavoriteListStringField(ctx, list_serial, PRODUCT_FAVORITES_LIST_COL_NAME, name);
 	}
 	
 	public static boolean addProductFavoriteList(Context ctx, String name, String description) {
@@ -387,16 +386,16 @@ public class UserPreferences
 	 * KEY, the returned rowid equals the serial, or it is -1 on failure.
 	 */
 	public static long addFavoriteList(SQLiteDatabase db, String type, Integer serial, String name, String description) {
-		ContentValues productFavoriteListValuesFavorites = new ContentValues();
+		ContentValues values = new ContentValues();
 		if(serial!=null) {
-			productFavoriteListValuesFavorites.put(PRODUCT_FAVORITES_LIST_COL_SERIAL, serial);
+			values.put(PRODUCT_FAVORITES_LIST_COL_SERIAL, serial);
 		}
-		productFavoriteListValuesFavorites.put(PRODUCT_FAVORITES_LIST_COL_TYPE, type);
-		productFavoriteListValuesFavorites.put(PRODUCT_FAVORITES_LIST_COL_NAME, name);
+		values.put(PRODUCT_FAVORITES_LIST_COL_TYPE, type);
+		values.put(PRODUCT_FAVORITES_LIST_COL_NAME, name);
 		if(description!=null) {
-			productFavoriteListValuesFavorites.put(PRODUCT_FAVORITES_LIST_COL_DESCRIPTION, description);
+			values.put(PRODUCT_FAVORITES_LIST_COL_DESCRIPTION, description);
 		}
-		return db.insert(PRODUCT_FAVORITES_LIST_TABLE_NAME, null, productFavoriteListValuesFavorites);
+		return db.insert(PRODUCT_FAVORITES_LIST_TABLE_NAME, null, values);
 	}
 	
 	public static boolean deleteFavoriteList(Context ctx, int serial) {

@@ -29,7 +29,7 @@ public class WinePairing extends DataObject {
         sql += "    serial = ?1";
 
         // Run query.
-        RowQuery row = new RowQuery(sql) {
+        new RowQuery(sql) {
             public String signature(DataObject obj) {
                 return new StringBuffer("hydrate( ").append(obj.serial()).append(" )").toString();
             }
@@ -42,9 +42,7 @@ public class WinePairing extends DataObject {
                 wine.mParentSerial = SqliteDB.safe_int(row, 1);
                 wine.mDetailSerial = SqliteDB.safe_int(row, 2);
             }
-        };
-
-        row.run(this);
+        }.run(this);
     } // do_hydrate
 
     public int parent_serial() {

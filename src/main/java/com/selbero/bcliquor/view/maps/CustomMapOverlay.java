@@ -24,7 +24,7 @@ public class CustomMapOverlay extends Overlay {
 	private boolean mScaled;
 	
 	public CustomMapOverlay(Context context) {
-		mScaleGestureDetector = new ScaleGestureDetector(context, getOnScaleGestureDetector());
+		mScaleGestureDetector = new ScaleGestureDetector(context, getOnScaleGestureListener());
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class CustomMapOverlay extends Overlay {
 		mOnClickListener = onClickListener;
 	}
 	
-	public ScaleGestureDetector.OnScaleGestureListener getOnScaleGestureDetector() {
+	public ScaleGestureDetector.OnScaleGestureListener getOnScaleGestureListener() {
 		return new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {

@@ -49,8 +49,8 @@ public class StoresItemizedOverlay extends CustomMapItemizedOverlay {
      * {@link OverlayItem}.
      */
     @Override
-    protected View createBalloonView(OverlayItem overlay) {
-        final StoresOverlayItem overlayItem = (StoresOverlayItem)overlay;
+    protected View createBalloonView(OverlayItem item) {
+        final StoresOverlayItem overlayItem = (StoresOverlayItem)item;
         final Store store = overlayItem.getStore();
 
         final Store.Availability availability = store.getAvailability(mContext);
